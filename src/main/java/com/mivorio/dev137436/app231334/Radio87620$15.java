@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app231334;
+
+/**
+ * Forwards the load result for this item to the activity and records the status text for codes -3
+ * and -1.
+ */
+final class Radio87620$15 implements AudioLoader.Callback {
+    final /* synthetic */ Radio87620 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio87620$15(Radio87620 radio87620, AudioItem audioItem) {
+        this.this$0 = radio87620;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        Radio87620.access$3100(this.this$0, this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                // Only status codes -3 and -1 keep the text. Other codes leave lastBadHtml
+                // unchanged.
+                this.this$0.lastBadHtml = str;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app231334;
+
+/**
+ * Passes loaded Shoutcast info to Radio87619.fetchTrackInfo together with the item the request was
+ * made for.
+ */
+final class ShoutcastInfoListener implements ShoutcastInfoLoader.Listener
+{
+   final Radio87619 this$0;
+   final AudioItem val$audioItem;
+
+   ShoutcastInfoListener(Radio87619 radio, AudioItem item)
+   {
+      this$0 = radio;
+      val$audioItem = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult loadresult)
+   {
+      Radio87619.fetchTrackInfo(this$0, val$audioItem, loadresult);
+   }
+
+   @Override
+   public final void onError(String message, int code)
+   {
+      // Only these error codes keep their message.
+      if (code == -3 || code == -1)
+      {
+         this$0.lastErrorText = message;
+      }
+   }
+}
