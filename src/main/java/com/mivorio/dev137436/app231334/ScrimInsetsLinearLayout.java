@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The rect is copied because the caller may reuse the object it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them as well.
         return true;
     }
