@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app231334;
  * Forwards the load result for this item to the activity and records the status text for codes -3
  * and -1.
  */
-final class Radio87620$15 implements AudioLoader.Callback {
+final class Radio87620$15 implements BackgroundTaskListener<ShoutcastInfo> {
     final /* synthetic */ Radio87620 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Radio87620$15 implements AudioLoader.Callback {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Radio87620.access$3100(this.this$0, this.val$item, loadResult);
+    public final void onResult(ShoutcastInfo loadResult) {
+        this.this$0.showTrackInfo(this.val$item, loadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         switch (i) {
             case -3:
             case -1:

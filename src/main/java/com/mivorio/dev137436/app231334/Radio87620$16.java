@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app231334;
  * Fills the activity's track info fields from the lookup result, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Radio87620$16 implements TrackInfoCallback {
+final class Radio87620$16 implements BackgroundTaskListener<TrackMetadata> {
     final /* synthetic */ Radio87620 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -14,9 +14,9 @@ final class Radio87620$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onResult(TrackMetadata paramTrackInfo) {
         this.this$0.removeDialog(3);
-        Radio87620.access$5200(this.this$0);
+        this.this$0.infoTask = null; this.this$0.gettingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty artist, album and year fields.
         if (paramTrackInfo != null) {
@@ -31,11 +31,10 @@ final class Radio87620$16 implements TrackInfoCallback {
         // Shoutcast text is always cleared for this item's info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio87620.access$5000(this.this$0);
         // The flag is set before the dialog is shown, so the state reflects a visible track info
         // dialog.
         this.this$0.showingTrackInfo = true;
-        Radio87620.access$5400(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

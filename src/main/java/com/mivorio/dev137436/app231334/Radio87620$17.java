@@ -17,15 +17,14 @@ final class Radio87620$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.this$0.removeDialog(3);
-        Radio87620.access$5200(this.this$0);
-        Radio87620.access$5400(this.this$0);
+        this.this$0.infoTask = null; this.this$0.gettingItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio87620.access$5000(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

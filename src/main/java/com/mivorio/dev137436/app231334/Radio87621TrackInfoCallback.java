@@ -3,38 +3,37 @@ package com.mivorio.dev137436.app231334;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Radio87621TrackInfoCallback implements TrackInfoCallback {
+final class Radio87621TrackInfoCallback implements BackgroundTaskListener<TrackMetadata> {
 
-  final Radio87621 radio;
+  final Radio87620 radio;
   final AudioItem item;
 
-  Radio87621TrackInfoCallback(final Radio87621 radio, final AudioItem item) {
+  Radio87621TrackInfoCallback(final Radio87620 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
 
-  @Override public void onTrackInfo(final TrackInfo trackInfo) {
+  @Override public void onResult(final TrackMetadata trackInfo) {
     radio.removeDialog(3);
-    Radio87621.access$5200(radio);
-    radio.trackTitle = item.title;
+    radio.infoTask = null; radio.gettingItem = null;
+    radio.trackInfoTitle = item.title;
     // A null result clears artist, album and year, so no values are carried over from the previous
     // track.
     if (trackInfo != null) {
-      radio.trackArtist = trackInfo.artist;
-      radio.trackAlbum = trackInfo.album;
-      radio.trackYear = trackInfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else {
-      radio.trackArtist = "";
-      radio.trackAlbum = "";
-      radio.trackYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    radio.trackComment = "";
-    radio.trackDescription = item.description;
-    Radio87621.access$5000(radio);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     // The flag is set before dialog 2 is shown, so the dialog can rely on it.
-    radio.trackInfoReady = true;
-    Radio87621.access$5400(radio);
+    radio.showingTrackInfo = true;
+    radio.trackInfoScrollY = 0;
     radio.showDialog(2);
   }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Radio87621TrackInfoError implements Runnable {
 
-  final Radio87621 radio;
+  final Radio87620 radio;
 
-  Radio87621TrackInfoError(final Radio87621 radio) {
+  Radio87621TrackInfoError(final Radio87620 radio) {
     this.radio = radio;
   }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app231334;
 
 /**
- * Passes loaded Shoutcast info to Radio87619.fetchTrackInfo together with the item the request was
+ * Passes loaded Shoutcast info to Radio87619.showTrackInfo together with the item the request was
  * made for.
  */
-final class ShoutcastInfoListener implements ShoutcastInfoLoader.Listener
+final class ShoutcastInfoListener implements BackgroundTaskListener<ShoutcastInfo>
 {
    final Radio87619 this$0;
    final AudioItem val$audioItem;
@@ -16,9 +16,9 @@ final class ShoutcastInfoListener implements ShoutcastInfoLoader.Listener
    }
 
    @Override
-   public final void onLoaded(LoadResult loadresult)
+   public final void onResult(ShoutcastInfo loadresult)
    {
-      Radio87619.fetchTrackInfo(this$0, val$audioItem, loadresult);
+      this$0.showTrackInfo(val$audioItem, loadresult);
    }
 
    @Override
@@ -27,7 +27,7 @@ final class ShoutcastInfoListener implements ShoutcastInfoLoader.Listener
       // Only these error codes keep their message.
       if (code == -3 || code == -1)
       {
-         this$0.lastErrorText = message;
+         this$0.lastBadPageUrl = message;
       }
    }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev137436.app231334;
  * and year.
  */
 final class TrackInfoLoadedCallback
-    implements TrackInfoCallback
+    implements BackgroundTaskListener<TrackMetadata>
 {
 
     final Radio87619 this$0;
@@ -18,29 +18,28 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never on screen together.
         this$0.removeDialog(3);
-        this$0.dismissLoadingDialog();
-        this$0.trackTitle = val$item.title;
+        this$0.runningTask = null; this$0.pendingTrack = null;
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared here because it does not apply to this item.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -21,17 +21,16 @@ final class TrackInfoRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.dismissLoadingDialog();
+        this$0.runningTask = null; this$0.pendingTrack = null;
         // The dialog is prepared before the fields are set, the reverse of
         // TrackInfoLoadedCallback.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
