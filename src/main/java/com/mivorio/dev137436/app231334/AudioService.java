@@ -145,12 +145,12 @@ public class AudioService extends Service {
             } else if (ACTION_PREVIOUS.equals(action)) {
                 if (playlist != null) {
                     playlist.previous();
-                    play(playlist.getCurrentIndex(), true);
+                    play(playlist.getCurrentIndex(), false);
                 }
             } else if (ACTION_NEXT.equals(action)) {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    play(playlist.getCurrentIndex(), true);
+                    play(playlist.getCurrentIndex(), false);
                 }
             }
         }
