@@ -74,6 +74,8 @@ public final class RadioServer {
         requestedPort = port;
         addStation(new Station("jazz", 128, 32, false, "Quiet Keys - Blue Hour, Live", "The Late Trio - Rain, Again", "Ella North - Slow Lights"));
         addStation(new Station("news", 64, 16, false, "Morning Headlines", "Weather and Traffic"));
+        addStation(new Station("rock", 192, 64, false, "Loud Avenue - Engines", "Static Hearts - Overdrive"));
+        addStation(new Station("classic", 160, 24, false, "Nocturne in E flat", "Symphony No. 40, Allegro"));
         addStation(new Station("broken", 96, 8, true, "Unknown"));
     }
 
