@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     downloading.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(
+                broadcastManager.sendBroadcast(
                         downloading
                                 .putExtra(EXTRA_FROM, fromUri)
                                 .putExtra(EXTRA_TO_PATH, toPath1));
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
                 cancelledIntent
                         .putExtra(EXTRA_FROM, fromUri));
     }
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
                 errorIntent
                         .putExtra(EXTRA_FROM, fromUri)
                         .putExtra(EXTRA_ERROR_MESSAGE, message));
@@ -177,6 +177,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Kept in volatile fields because onStartCommand reads them on the main thread to match
         // cancel requests against the current job.
         fromUri = intent.getStringExtra(EXTRA_FROM);
@@ -202,7 +203,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     downloaded.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(
+                broadcastManager.sendBroadcast(
                         downloaded
                                 .putExtra(EXTRA_FROM, fromUri)
                                 .putExtra(EXTRA_TO_PATH, toPath1));
@@ -238,8 +239,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued, so onHandleIntent later receives them
-        // and, lacking a destination path, reports an ERROR.
+        // Cancel intents are still passed on and queued (the IntentService counts its start ids);
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -297,7 +298,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     progress.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(
+                broadcastManager.sendBroadcast(
                         progress
                                 .putExtra(EXTRA_FROM, fromUri)
                                 .putExtra(EXTRA_PROGRESS_BYTES, progressBytes)

@@ -1,0 +1,92 @@
+package com.mivorio.dev137436.app231334;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Records a finished download in a cache file other than the cache service's current one
+ * (action SET_DOWNLOADED): the map of AUDIO_CACHE_FILENAME, the registered one or else the one in
+ * the file, marks KEY saved and DOWNLOADED with its file at PATH, and the file is written. The
+ * SAVED or ERROR broadcast carries all the request's extras (KEY, PATH, AUTOPLAY,
+ * AUTOPLAY_INTENT). It is started as a foreground service.
+ */
+public class AudioCacheUpdater extends IntentService {
+    private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev137436.app231334.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String BROADCAST_PREFIX = "com.mivorio.dev137436.app231334.AudioCacheUpdater.broadcast.";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev137436.app231334.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "com.mivorio.dev137436.app231334.extra.KEY";
+    private static final String EXTRA_PATH = "com.mivorio.dev137436.app231334.extra.PATH";
+    /** The channel the cache service creates. */
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService, so it must show a notification at once.
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setShowWhen(false)
+                .build();
+        startForeground(R.id.audio_cache_notification, notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
+
+        String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String path = intent.getStringExtra(EXTRA_PATH);
+
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+            if (map == null) {
+                map = new AudioCacheMap(null);
+                File file = getFileStreamPath(fileName);
+                if (file.exists()) {
+                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+                        map.readFrom(in);
+                    }
+                }
+            }
+
+            map.setFilePath(key, path);
+            map.setSaved(key, true);
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
+                map.writeTo(out);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("ERROR", intent);
+            return;
+        }
+
+        broadcast("SAVED", intent);
+    }
+
+    private void broadcast(String name, Intent request) {
+        Intent intent = new Intent(BROADCAST_PREFIX + name)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}
