@@ -73,17 +73,8 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/song.mp3", ex -> {
-            ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            ex.sendResponseHeaders(200, SONG.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(SONG); }
-        });
-        server.createContext("/page.mp3", ex -> {
-            byte[] page = "<html>Not found</html>".getBytes();
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, page.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(page); }
-        });
+        serve("/song.mp3", "audio/mpeg", SONG);
+        serve("/page.mp3", "text/html; charset=utf-8", "<html>Not found</html>".getBytes());
         server.createContext("/slow.mp3", ex -> {   // half the body, then the rest once released
             ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
             ex.sendResponseHeaders(200, 4 << 20);
@@ -105,6 +96,14 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         for (String f : new String[] {"audio_cache.dat", "Radio15833_cache.dat"}) AudioCacheService.putCacheMap(f, null);
         cache = newCacheService();
+    }
+
+    private void serve(String path, String type, byte[] body) {
+        server.createContext(path, ex -> {
+            ex.getResponseHeaders().add("Content-Type", type);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
     }
 
     @After
