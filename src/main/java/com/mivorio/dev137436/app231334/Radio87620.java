@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio87620 extends MivorioActivity
-		implements AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener, View.OnClickListener
+		implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener, View.OnClickListener
 {
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -212,7 +212,7 @@ public class Radio87620 extends MivorioActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppName.getColor(this);
+			accentColor = AppName.getResourceId(this);
 		}
 		// Set when a track info dialog was open or its metadata was being fetched when state was
 		// saved. It forces the playlist age limit to 0 below.
@@ -282,7 +282,7 @@ public class Radio87620 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.name = "Radio87620/radio_playlist_231334_137436_87620";
-				expander = expander.addTracks(this, R.array.Radio87620_track_files,
+				expander = expander.withResources(this, R.array.Radio87620_track_files,
 						R.array.Radio87620_track_titles,
 						R.array.Radio87620_track_descriptions,
 						R.array.Radio87620_track_types);
@@ -403,7 +403,7 @@ public class Radio87620 extends MivorioActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && timeCurrentView != null)
@@ -435,7 +435,7 @@ public class Radio87620 extends MivorioActivity
 									"com.mivorio.dev137436.app231334.extra.SEEK_POSITION",
 									0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormat.format(position));
 				}
 				else
 				{
@@ -443,7 +443,7 @@ public class Radio87620 extends MivorioActivity
 							.getIntExtra(
 									"com.mivorio.dev137436.app231334.extra.SEEK_POSITION",
 									0);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormat.format(position));
 				}
 			}
 			else if (NowPlayingTextChanged_key.equals(action))
@@ -635,7 +635,7 @@ public class Radio87620 extends MivorioActivity
 		public void onServiceConnected(ComponentName name,
 				IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder) service;
+			AudioBinder binder = (AudioBinder) service;
 			// The binder holds the service by reference; get() can return null, which is why
 			// audioService is checked before use below.
 			audioService = (AudioService) binder.serviceRef.get();
@@ -661,14 +661,14 @@ public class Radio87620 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(playlist2))
 				{
 					// this is the main playlist being played
 					playlist = playlist2;
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView
 							.getAdapter();
@@ -706,7 +706,7 @@ public class Radio87620 extends MivorioActivity
 		public void onServiceConnected(ComponentName name,
 				IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder) service;
+			AudioBinder binder = (AudioBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache record file is switched first, and then the per-activity file is merged
@@ -715,6 +715,7 @@ public class Radio87620 extends MivorioActivity
 					"audio_cache.dat");
 			cacheService.mergeAndDelete(
 					"Radio87620_cache.dat");
+			cacheTask = new CacheSyncTask(); cacheTask.activity = Radio87620.this; cacheTask.execute();
 		}
 
 		@Override
@@ -829,7 +830,7 @@ public class Radio87620 extends MivorioActivity
 					if (position != -1)
 					{
 						setTimeText(
-								TimeFormatter.format(position));
+								TimeFormat.format(position));
 					}
 					else
 					{
@@ -849,7 +850,7 @@ public class Radio87620 extends MivorioActivity
 					{
 						seekBar.setProgress(position);
 						setTimeText(
-								TimeFormatter.format(position));
+								TimeFormat.format(position));
 					}
 					else
 					{
@@ -915,6 +916,7 @@ public class Radio87620 extends MivorioActivity
 					player_type);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev137436.app231334.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered only if onStop has cleared them, so a restart never registers
 		// twice.
 		if (audioReceiver == null)
@@ -985,6 +987,7 @@ public class Radio87620 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
 		if (audioReceiver != null)
 		{
@@ -1024,10 +1027,10 @@ public class Radio87620 extends MivorioActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which)
@@ -1037,13 +1040,13 @@ public class Radio87620 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(
@@ -1133,10 +1136,10 @@ public class Radio87620 extends MivorioActivity
 			{
 				String nowPlaying = "";
 				if (audioService != null && audioService
-						.isActive())
+						.hasCurrentTrack())
 				{
 					String trackTitle = audioService
-							.getNowPlayingText();
+							.getCurrentTitle();
 					if (trackTitle != null && trackTitle
 							.length() > 0 && !trackTitle
 									.equals(getString(
@@ -1148,7 +1151,7 @@ public class Radio87620 extends MivorioActivity
 					AudioItem item1 = audioService
 							.getCurrentItem();
 					if (item1 != null && item1
-							.hasShareableUrl())
+							.hasWebUrl())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1249,7 +1252,7 @@ public class Radio87620 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio87620_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1263,7 +1266,7 @@ public class Radio87620 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1348,7 +1351,7 @@ public class Radio87620 extends MivorioActivity
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1412,7 +1415,7 @@ public class Radio87620 extends MivorioActivity
 			// give the service the new playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(
@@ -1481,16 +1484,16 @@ public class Radio87620 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is fetched from the service only when no title view is cached, so
 				// setTrackTitle is not repeated on every refresh.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 				int position = audioService.getPosition();
-				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
 					// Starts the 1 s progress loop. progressUpdater reposts itself only while the
@@ -1622,11 +1625,11 @@ public class Radio87620 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isRemote()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.trackType.isLiveStream())
 				{
 					// download the track and start playing it when done
-					int requestCode = NotificationIds.nextId();
+					int requestCode = NotificationIds.next();
 					Playlist currentPlaylist = playlist;
 					String name = audioItem.title;
 					Intent playIntent = new Intent(
@@ -1659,7 +1662,7 @@ public class Radio87620 extends MivorioActivity
 					Intent loadIntent = Radio87620_PlaylistManager.buildLoadIntent(this, WORKING_PLAYLIST);
 					playIntent.putExtra(
 							"com.mivorio.dev137436.app231334.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this,
 							requestCode, playIntent, 0);
 					// Without an autoplay intent the download is not started.
@@ -1704,7 +1707,7 @@ public class Radio87620 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isRemote()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.trackType.isLiveStream())
 				{
 					if (cacheService != null)
@@ -1755,7 +1758,7 @@ public class Radio87620 extends MivorioActivity
 				if (playingThisPlaylist)
 				{
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					// Group 16 pauses and 17 stops, and only when the chosen track is the one this
 					// playlist is playing.
 					Intent intent = groupId == 16
@@ -1784,18 +1787,18 @@ public class Radio87620 extends MivorioActivity
 				if (playingThisPlaylist)
 				{
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					audioService.resetPlayer();
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUrl(
+						cacheService.setProgress2(playlist.getUrl(
 								trackIndex), 0);
 					}
 					refreshNeeded = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUrl(
+					cacheService.setProgress2(playlist.getUrl(
 							trackIndex), 0);
 					refreshNeeded = true;
 				}
@@ -1819,7 +1822,7 @@ public class Radio87620 extends MivorioActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 						return true;
 					}
 					Intent intent = new Intent(
@@ -1851,7 +1854,7 @@ public class Radio87620 extends MivorioActivity
 	private static final int CONTEXT_MENU_CACHE_ID = 12;
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu,
+	public void onTrackMenu(ContextMenu menu,
 			int trackIndex)
 	{
 		// Entries are added only for a valid index; an empty playlist gets no menu.
@@ -1953,7 +1956,7 @@ public class Radio87620 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.hasShareableUrl())
+				if (audioItem.hasWebUrl())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -2214,7 +2217,7 @@ public class Radio87620 extends MivorioActivity
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								listener);
+								new Radio87621ShoutcastCallback(this, audioItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.url });
 					}
@@ -2259,6 +2262,7 @@ public class Radio87620 extends MivorioActivity
 								});
 							}
 						}
+						@Override public void onFailure() { infoTask = null; gettingItem = null; if (handler != null) handler.post(new Radio87621TrackInfoError(Radio87620.this)); }
 					};
 					if (audioItem.isAsset())
 					{
@@ -2362,7 +2366,7 @@ public class Radio87620 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final ShoutcastInfo result)
 	{
 		infoTask = null;
@@ -2455,10 +2459,10 @@ public class Radio87620 extends MivorioActivity
 			if (activity.playlist != null
 					&& activity.cacheService != null)
 			{
-				boolean cachingEnabled = CachePrefs
-						.isCachingEnabled();
-				boolean downloadQueued = CachePrefs
-						.isDownloadQueuedEnabled();
+				boolean cachingEnabled = ConnectivityChecker
+						.isWifiConnected();
+				boolean downloadQueued = ConnectivityChecker
+						.isMobileConnected();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingThisPlaylist = activity.playlist
@@ -2479,11 +2483,11 @@ public class Radio87620 extends MivorioActivity
 						String url = audioItem.url;
 						boolean isCurrentItem = audioItem
 								.isSameAs(currentItem);
-						if (activity.cacheService.hasRecord(
+						if (activity.cacheService.hasItem(
 								url))
 						{
 							CacheItem record = activity.cacheService
-									.getRecord(url);
+									.getItem(url);
 							// A saved record whose file is gone, or whose caching is off, is
 							// unmarked.
 							if (record.saved)
@@ -2517,7 +2521,7 @@ public class Radio87620 extends MivorioActivity
 							if (downloadQueued
 									&& state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isRemote()
+								if (audioItem.isDownloadable()
 										&& !audioItem.trackType.isLiveStream())
 								{
 									activity.cacheService.downloadFile(
@@ -2572,11 +2576,11 @@ public class Radio87620 extends MivorioActivity
 							continue;
 						}
 						String url = audioItem.url;
-						if (activity.cacheService.hasRecord(
+						if (activity.cacheService.hasItem(
 								url))
 						{
 							CacheItem record = activity.cacheService
-									.getRecord(url);
+									.getItem(url);
 							if (record.saved)
 							{
 								// does its file even exist?
@@ -2722,11 +2726,11 @@ public class Radio87620 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.ensureReady();
 				// The playlist is only re-anchored when the service holds a playlist whose content
 				// differs from this activity's; a differing one that is a different playlist
 				// entirely is left untouched.
-				if (!servicePlaylist.contentEquals((Object) playlist))
+				if (!servicePlaylist.isSameInstance((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2765,7 +2769,7 @@ public class Radio87620 extends MivorioActivity
 				}
 				// The new playlist takes on the player's state even when the content matched and
 				// no index search ran.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3085,7 +3089,7 @@ public class Radio87620 extends MivorioActivity
 					e.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// playerState must be non-null whenever a playlist exists.
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -3146,7 +3150,7 @@ public class Radio87620 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -3159,7 +3163,7 @@ public class Radio87620 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -3190,12 +3194,12 @@ public class Radio87620 extends MivorioActivity
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener clickListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override

@@ -43,8 +43,9 @@ public class AppHost {
         try {
             Application app = RuntimeEnvironment.getApplication();
             ServiceHost services = new ServiceHost(app);
-            services.bindable(AudioService.class);
-            services.bindable(AudioCacheService.class);
+            // The screens bind the player with action START (or PLAY) and the cache with its action START.
+            services.bindable(AudioService.class, "com.mivorio.dev137436.app231334.audio.action.START", "com.mivorio.dev137436.app231334.audio.action.PLAY");
+            services.bindable(AudioCacheService.class, "com.mivorio.dev137436.app231334.AudioCache.action.START");
             Intent launcher = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

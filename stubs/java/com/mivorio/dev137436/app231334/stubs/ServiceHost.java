@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -32,11 +33,19 @@ public final class ServiceHost {
         this.shadowApp = shadowOf(app);
     }
 
-    /** Creates a plain service now, so that binding to it connects the app to the real service. */
-    public <T extends Service> T bindable(Class<T> serviceClass) {
+    /**
+     * Creates a plain service now, so that binding to it connects the app to the real service. Robolectric
+     * connects every bind to the last service made bindable, unless the bind intent's action is one of
+     * {@code bindActions}: then it connects to this service (needed when an app binds two services).
+     */
+    public <T extends Service> T bindable(Class<T> serviceClass, String... bindActions) {
         T service = serviceClass.cast(serviceFor(serviceClass));
         ComponentName name = new ComponentName(app, serviceClass);
-        shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        IBinder binder = service.onBind(new Intent().setComponent(name));
+        shadowApp.setComponentNameAndServiceForBindService(name, binder);
+        for (String action : bindActions) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        }
         return service;
     }
 
