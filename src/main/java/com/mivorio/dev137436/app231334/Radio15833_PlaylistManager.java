@@ -110,13 +110,13 @@ public class Radio15833_PlaylistManager extends IntentService {
             // The time is taken before the load, so a file written during the load comes out with
             // a negative age and counts as stale.
             long currentTime = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // For example, a file modified 25 hours ago gives an age of 90,000,000 ms, which is
             // over the 86,400,000 ms default.
-            long playlistAge = currentTime - loader.lastModified;
+            long playlistAge = currentTime - loader.timestamp;
 
             // Report failure if maxAge is set and the playlist is too old -- unless
             // maxAge is <= 0, which means don't check for staleness.
@@ -133,7 +133,7 @@ public class Radio15833_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             // The service is notified before the caller stores the playlist in currentPlaylist and
             // broadcasts PLAYLIST_LOADED.
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -190,7 +190,7 @@ public class Radio15833_PlaylistManager extends IntentService {
                 broadcast.setAction(broadcast_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 success = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -243,7 +243,7 @@ public class Radio15833_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -339,7 +339,7 @@ public class Radio15833_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -353,14 +353,14 @@ public class Radio15833_PlaylistManager extends IntentService {
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = newPlaylist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (action_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
 
                     // 0 is not a valid resource ID, so getStringArray throws
                     // Resources.NotFoundException if any of these extras is missing.
@@ -376,11 +376,11 @@ public class Radio15833_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.source);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -407,14 +407,14 @@ public class Radio15833_PlaylistManager extends IntentService {
                     // If we weren't cancelled, we either succeeded or failed.
                     if (newPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is passed the playlist from before expansion; the expanded one
                     // goes out only in the broadcast.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     // Playlist expansion succeeded. Broadcast an announcement with
                     // the new playlist data.
@@ -424,8 +424,8 @@ public class Radio15833_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         // Broadcast the ID of the expanded playlist.
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // saveAfterExpanding is true only if _FILENAME is not empty
                     // and _SAVE_AFTER_EXPANDING was set.

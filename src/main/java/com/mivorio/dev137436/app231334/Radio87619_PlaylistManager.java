@@ -29,7 +29,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio87619_PlaylistManager() {
 		super("Radio87619_PlaylistManager");
@@ -55,7 +55,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 			long age;
 
 			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			// A negative age means the file's timestamp is in the future. When a max age is set,
@@ -71,7 +71,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 			}
 			// The timestamp and age are checked before the body is read, so a stale file is never
 			// parsed.
-			playlist = loader.read(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -114,13 +114,13 @@ public class Radio87619_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// This return keeps a successful save from falling through to the error path
 				// below.
 				return;
@@ -158,7 +158,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -192,7 +192,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 								currentPlaylist = p;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -254,7 +254,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 							// or NOT_FOUND.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else {
@@ -303,7 +303,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 								expander.flags = oldPlaylist.flags;
 								expander.mode = oldPlaylist.mode;
 								expander.extras = oldPlaylist.extras;
-								p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(p, filename);

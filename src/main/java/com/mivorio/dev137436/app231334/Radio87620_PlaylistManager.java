@@ -69,7 +69,7 @@ public class Radio87620_PlaylistManager extends IntentService {
         // The time is taken before the read, so the time the read takes does not count toward the
         // file's age.
         final long dateStamp = System.currentTimeMillis();
-        playlistStore.read(this, filename);
+        playlistStore.open(this, filename);
 
         if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 
@@ -114,7 +114,7 @@ public class Radio87620_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -141,7 +141,7 @@ public class Radio87620_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // A save in progress is never cancelled, so the file is not left half written. A running read
     // or write in any other state is marked cancelled.
-    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
       playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -219,7 +219,7 @@ public class Radio87620_PlaylistManager extends IntentService {
           else if (sourcePlaylist != null) {
             final Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (playlistExpander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -229,7 +229,7 @@ public class Radio87620_PlaylistManager extends IntentService {
                 playlistExpander.genre = sourcePlaylist.genre;
                 playlistExpander.album = sourcePlaylist.album;
                 playlistExpander.coverArt = sourcePlaylist.coverArt;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
               }
             }
           }

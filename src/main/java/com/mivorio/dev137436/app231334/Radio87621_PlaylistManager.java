@@ -94,7 +94,7 @@ public class Radio87621_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAgeMillisecs = now - loader.savedTimeMillis;
+                    long fileAgeMillisecs = now - loader.timestamp;
                     // A negative age means the saved time is in the future, and that is also
                     // treated as stale. For example, with the default of 86400000 ms, a file saved
                     // 25 hours ago is rejected.
@@ -105,7 +105,7 @@ public class Radio87621_PlaylistManager extends IntentService {
                     } else {
                         // The status becomes FRESH only after readPlaylist returns without
                         // throwing.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -307,7 +307,7 @@ public class Radio87621_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // The state is set directly rather than through a method, the same way as in
                     // onStartCommand.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -315,7 +315,7 @@ public class Radio87621_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -423,7 +423,7 @@ public class Radio87621_PlaylistManager extends IntentService {
                             expander.repeat = currentPlaylist.repeat;
                             expander.autoAdvance = currentPlaylist.autoAdvance;
                             expander.startIndex = currentPlaylist.startIndex;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
