@@ -98,6 +98,11 @@ public class Radio87620Test {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager and the cache's file maps are process-wide: leave no receiver or map behind.
+        controller.pause().stop().destroy();
+        cache.onDestroy();
+        audio.onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         radio.stop();
     }
 
