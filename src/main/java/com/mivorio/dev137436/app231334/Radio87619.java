@@ -63,13 +63,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio87619 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+    implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener
 {
     private static boolean defaultEnabled = true;
     /**
      * Shared by all instances; isParentReachable asks it whether the parent screen can be reached.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
 
     /**
      * Last toolbar swatch received, other than -1; onToolbarSwatchReady paints the music-controls
@@ -151,7 +151,7 @@ public class Radio87619 extends MivorioActivity
      * Background info loader started by onPrepareDialog(3). Cancelling the progress dialog and
      * onDestroy both cancel it; showTrackInfo clears it when results arrive.
      */
-    InfoLoadTask runningTask;
+    MetadataTask runningTask;
     /**
      * Declared volatile so that writes on any thread are seen by readers. isNewBadUrl compares a
      * live stream's URL with it and skips the network lookup on a match; the value is saved as
@@ -201,7 +201,7 @@ public class Radio87619 extends MivorioActivity
      * the service's instance so that both share the current index and state.
      */
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private BackgroundTask cacheRequest;
     /**
      * The view fields below are looked up lazily on first use. onStop sets trackTitleText and
      * seekBar back to null, so they are looked up again after the next start.
@@ -230,7 +230,7 @@ public class Radio87619 extends MivorioActivity
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     /**
      * One Toast reused by showToast, so a new message replaces the shown text instead of queueing
      * another toast.
@@ -327,8 +327,8 @@ public class Radio87619 extends MivorioActivity
                         // Player type 3 and auto-play off are written on every path that hands a
                         // playlist to the service.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         { // if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -341,7 +341,7 @@ public class Radio87619 extends MivorioActivity
                     // so that later play intents have something to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A launch-requested track takes priority. It is cleared after playing so it runs
@@ -385,8 +385,9 @@ public class Radio87619 extends MivorioActivity
             cacheBound = true;
             // The shared "audio_cache.dat" index is loaded first, then this screen's
             // "Radio87619_cache.dat" is merged into it through mergeAndDelete.
-            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio87619_cache.dat");
+            metadataTask = new CacheStatusTask(); metadataTask.activity = Radio87619.this; metadataTask.execute();
         } // onServiceConnected
 
         @Override
@@ -579,7 +580,7 @@ public class Radio87619 extends MivorioActivity
         pendingRingtoneType = index;
         // When WRITE_EXTERNAL_STORAGE is not granted, nothing is set now; the permission flow
         // continues in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         { // if(!= PackageManager.PERMISSION_GRANTED)
             // If the user refused before, the rationale dialog is shown first, and only a positive
             // answer triggers the system permission request.
@@ -677,7 +678,7 @@ public class Radio87619 extends MivorioActivity
      * fields are cleared at once, so cancelling or saving state no longer sees a running lookup,
      * and the dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     { //showTrackInfo
         runningTask = null;
         pendingTrack = null;
@@ -775,12 +776,12 @@ public class Radio87619 extends MivorioActivity
     /**
      * Fills the track info fields from the item and the loaded stream metadata.
      */
-    private void setTrackInfo(AudioItem item, LoadResult result)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result)
     { // setTrackInfo
         String status;
         // The result is compared by identity with LoadResult.empty(), so only that exact object
         // counts as having no metadata; any other result fills the stream status.
-        if ((result != null) && (result != LoadResult.empty()))
+        if ((result != null) && (result != ShoutcastInfo.empty()))
         { //if
             String sEOL = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line, for example
@@ -790,7 +791,7 @@ public class Radio87619 extends MivorioActivity
             // as online), current and unique listeners, peak, maximum, and bitrate, joined by the
             // platform line separator with none at the end.
             status = new StringBuilder()
-                .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sEOL)
+                .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sEOL)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(sEOL)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(sEOL)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(sEOL)
@@ -817,12 +818,12 @@ public class Radio87619 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     { // showPermissionDialog
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     } // showPermissionDialog
 
@@ -875,7 +876,7 @@ public class Radio87619 extends MivorioActivity
     private boolean isCachedFileAvailable(String fileName)
     { // isCachedFileAvailable
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getLocalPath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     } // isCachedFileAvailable
 
     /**
@@ -949,7 +950,7 @@ public class Radio87619 extends MivorioActivity
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null)
         { // if (oldPlaylist != null)
-            Playlist.restoreIndex();
+            Playlist.ensureReady();
             // When the service holds this screen's own instance, the index is left alone and only
             // the state is copied below.
             if (!oldPlaylist.isSameInstance((Object)playlist))
@@ -973,7 +974,7 @@ public class Radio87619 extends MivorioActivity
                         index = newPlaylist.indexOf(item);
                         if (index == -1)
                         { // if (index == -1)
-                            index = newPlaylist.indexOfId(item.url);
+                            index = newPlaylist.indexOfUrl(item.url);
                         } // if (index == -1)
                     } // if (item != null)
                     else
@@ -984,7 +985,7 @@ public class Radio87619 extends MivorioActivity
 
                 // The found index is applied only when playable; -1 or a stale value leaves the
                 // new playlist's own current index.
-                if (newPlaylist.isPlayable(index))
+                if (newPlaylist.isValidIndex(index))
                 { // if (newPlaylist.isPlayable(index))
                     newPlaylist.setCurrentIndex(index);
                 } // if (newPlaylist.isPlayable(index))
@@ -1028,11 +1029,11 @@ public class Radio87619 extends MivorioActivity
     {
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int resolvedTheme = ThemeUtils.resolveStyle(this, toolbarTheme);
-                themeColor = ThemeUtils.textColor(resolvedTheme);
+                android.content.res.TypedArray resolvedTheme = ThemeUtils.getStyledAttributes(this, toolbarTheme);
+                themeColor = ThemeUtils.getDefaultTextColor(resolvedTheme);
             }
         }
         else
@@ -1043,11 +1044,11 @@ public class Radio87619 extends MivorioActivity
         // accentTint starts equal to themeColor and is replaced only when a toolbar theme
         // resolves.
         accentTint = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int resolvedTheme = ThemeUtils.resolveStyle(this, toolbarTheme);
-            accentTint = ThemeUtils.tintColor(resolvedTheme, themeColor);
+            android.content.res.TypedArray resolvedTheme = ThemeUtils.getStyledAttributes(this, toolbarTheme);
+            accentTint = ThemeUtils.resolveTextColor(resolvedTheme, themeColor);
         }
 
         // SRC_IN recolours the icon shapes with themeColor while keeping their transparency.
@@ -1097,13 +1098,13 @@ public class Radio87619 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } // if (playlist == null)
-        AudioItem item = playlist.isPlayable(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null)
         { // if (item == null)
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         } // if (item == null)
-        if (item.type.isLiveStream())
+        if (item.trackType.isLiveStream())
         { // if (item.type.isLiveStream())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1149,13 +1150,13 @@ public class Radio87619 extends MivorioActivity
             playlist.setCurrentIndex(index);
         } // if (playlist != null)
         // recyclerView is set in onCreate and is assumed non-null here.
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         { // if ((item != null) && (audioService != null))
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app231334.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1254,11 +1255,11 @@ public class Radio87619 extends MivorioActivity
             getApplicationContext(), Radio87619_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Radio87619/radio_playlist_231334_137436_87619";
+        expander.name = "Radio87619/radio_playlist_231334_137436_87619";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // Set before startService, so the current playlist is already in place when the EXPAND
         // intent is handled.
         Radio87619_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1292,7 +1293,7 @@ public class Radio87619 extends MivorioActivity
         { // if (recyclerView.getAdapter() == null)
             // The activity serves as context and as both the click and menu listener; later calls
             // only swap the playlist on the existing adapter.
-            recyclerView.setAdapter(new PlaylistAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                 this,
                 this,
                 this,
@@ -1302,7 +1303,7 @@ public class Radio87619 extends MivorioActivity
         } // if (recyclerView.getAdapter() == null)
         else
         { // if (recyclerView.getAdapter() != null)
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             { // if (adapter != null)
                 adapter.setPlaylist(playlist);
@@ -1331,7 +1332,7 @@ public class Radio87619 extends MivorioActivity
             if (autoPlayTrack >= 0)
             { // if (autoPlayTrack >= 0)
                 boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !bSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist))
                 { // if (audioService.isActive() || (audioService.isPaused() && !bSamePlaylist))
                     playTrack(autoPlayTrack);
                 } // if (audioService.isActive() || (audioService.isPaused() && !bSamePlaylist))
@@ -1345,7 +1346,7 @@ public class Radio87619 extends MivorioActivity
                     return;
                 } // if (!autoPlayPending)
                 boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !bSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist))
                 { // if (audioService.isActive() || (audioService.isPaused() && !bSamePlaylist))
                     playTrack(0);
                 } // if (audioService.isActive() || (audioService.isPaused() && !bSamePlaylist))
@@ -1475,7 +1476,7 @@ public class Radio87619 extends MivorioActivity
         refreshInProgress = true;
         if (refreshMenuItem != null)
         { // if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag stays true only while the menu item does not exist yet, and
             // onCreateOptionsMenu checks it later.
             refreshInProgress = false;
@@ -1505,7 +1506,7 @@ public class Radio87619 extends MivorioActivity
     { // hideRefreshItem
         if (refreshMenuItem != null)
         { // if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         } // if (refreshMenuItem != null)
         // Always cleared, so a later menu rebuild will not show progress again.
         refreshInProgress = false;
@@ -1592,7 +1593,7 @@ public class Radio87619 extends MivorioActivity
     @Override
     public final void onTrackMenu(ContextMenu menu, int index)
     { // onTrackMenu
-        if ((playlist == null) || !playlist.isPlayable(index))
+        if ((playlist == null) || !playlist.isValidIndex(index))
         { // if ((playlist == null) || !playlist.isPlayable(index))
             return;
         } // if ((playlist == null) || !playlist.isPlayable(index))
@@ -1756,7 +1757,7 @@ public class Radio87619 extends MivorioActivity
                 if (isPlayingThisPlaylist())
                 { // if (isPlayingThisPlaylist())
                     // isPlayingThisPlaylist being true already proves audioService is non-null.
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } // if (isPlayingThisPlaylist())
                 else if (playlist != null)
@@ -1871,7 +1872,7 @@ public class Radio87619 extends MivorioActivity
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null)
                 { // if (track != null)
-                    track.type.isLiveStream();
+                    track.trackType.isLiveStream();
                     // The track is stored before showDialog(3), because onPrepareDialog reads
                     // pendingTrack to choose and start the loader.
                     pendingTrack = track;
@@ -1918,7 +1919,7 @@ public class Radio87619 extends MivorioActivity
                             // An empty share text falls back to the listening_to template with the
                             // app name.
                             String shareText = (text.length() == 0)
-                                ? getString(R.string.listening_to, AppNames.getAppName(this, appNameResId)) : text;
+                                ? getString(R.string.listening_to, AppName.getName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1945,11 +1946,11 @@ public class Radio87619 extends MivorioActivity
                 if (playlist != null)
                 { // if (playlist != null)
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
+                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
                     { // if downloadable
                         // A fresh request code keeps this PendingIntent distinct from others for
                         // the same service, which would otherwise be matched and reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app231334.audio.action.PLAY", null, this, AudioService.class);
@@ -1959,7 +1960,7 @@ public class Radio87619 extends MivorioActivity
                         { // if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_ID", currentPlaylist.id);
                         } // if (currentPlaylist != null)
-                        playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_MANAGER_PREFIX", Radio87619_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_MANAGER_PREFIX", Radio87619_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         { // if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev137436.app231334.extra.TITLE", title);
@@ -1967,9 +1968,9 @@ public class Radio87619 extends MivorioActivity
                         // The playlist load intent is wrapped as its own PendingIntent, also with
                         // a fresh request code, so the player can reload
                         // "Radio87619_playlist.json" when it starts from the cache callback.
-                        Intent loadIntent = Radio87619_PlaylistManager.getLoadIntent(this, "Radio87619_playlist.json");
+                        Intent loadIntent = Radio87619_PlaylistManager.buildLoadIntent(this, "Radio87619_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent, the download is never started, and a toast
                         // explains that the audio service could not be started.
@@ -1982,7 +1983,7 @@ public class Radio87619 extends MivorioActivity
                         // with AUTOPLAY true and the play PendingIntent starts it.
                         if (audioCacheService != null)
                         { // if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(track.url, false, true, service);
+                            audioCacheService.download(track.url, false, true, service);
                         } // if (audioCacheService != null)
                         else
                         { // if (audioCacheService == null)
@@ -2005,13 +2006,13 @@ public class Radio87619 extends MivorioActivity
                 if (playlist != null)
                 { // if (playlist != null)
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
+                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
                     { // if downloadable
                         // A direct call when bound; otherwise the same DOWNLOAD intent with
                         // AUTOPLAY false.
                         if (audioCacheService != null)
                         { // if (audioCacheService != null)
-                            audioCacheService.download(track.url);
+                            audioCacheService.downloadFile(track.url);
                             return true;
                         } // if (audioCacheService != null)
                         Intent downloadIntent = new Intent("com.mivorio.dev137436.app231334.AudioCache.action.DOWNLOAD", null,
@@ -2056,7 +2057,7 @@ public class Radio87619 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 { // if current track
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     String action = (groupId == 16) ? audioService.getPauseAction() : audioService.getStopAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                     return true;
@@ -2074,17 +2075,17 @@ public class Radio87619 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     { // if current track
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null)
                         { // if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         } // if (audioCacheService != null)
                         bUpdated = true;
                     } // if current track
                     else if (audioCacheService != null)
                     { // else if (audioCacheService != null)
-                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         bUpdated = true;
                     } // else if (audioCacheService != null)
                     // Rows are redrawn only when something changed, so the cache state shown is
@@ -2189,7 +2190,7 @@ public class Radio87619 extends MivorioActivity
 
         if (appNameResId == -1)
         { // if (appNameResId == -1)
-            appNameResId = AppNames.getAppNameResId(this);
+            appNameResId = AppName.getResourceId(this);
         } // if (appNameResId == -1)
 
         boolean bTrackInfoPending;
@@ -2241,7 +2242,7 @@ public class Radio87619 extends MivorioActivity
         { // if (!Radio87619_PlaylistManager.isLoadingOrExpanding(this))
             // The return value decides between an expandable playlist handled by the manager and a
             // fixed one built here.
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio87619_track_types,
                 R.array.Radio87619_track_files
@@ -2258,7 +2259,7 @@ public class Radio87619 extends MivorioActivity
                 // Fixed playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistId = "Radio87619/radio_playlist_231334_137436_87619";
+                expander.name = "Radio87619/radio_playlist_231334_137436_87619";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                     this,
                     R.array.Radio87619_track_files,
@@ -2269,7 +2270,7 @@ public class Radio87619 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // The fixed playlist is ready at once, so the list appears without waiting for a
@@ -2283,7 +2284,7 @@ public class Radio87619 extends MivorioActivity
             { // if (savedInstanceState == null)
                 // Only a fresh start recomputes the flags; a restored instance keeps the saved
                 // NeedRefreshAction and PlaylistIsExpandable values.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio87619_track_types,
                     R.array.Radio87619_track_files
@@ -2300,7 +2301,7 @@ public class Radio87619 extends MivorioActivity
         // 3 is the value of AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media
         // volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2322,10 +2323,10 @@ public class Radio87619 extends MivorioActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the info dialog by button or by cancel clears showingTrackInfo,
@@ -2333,13 +2334,13 @@ public class Radio87619 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
         case 3:
         {
@@ -2423,7 +2424,7 @@ public class Radio87619 extends MivorioActivity
     public void onDelayedAdLoad()
     { // onDelayedAdLoad
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad
 
     /**
@@ -2531,7 +2532,7 @@ public class Radio87619 extends MivorioActivity
 
                 if (title.length() == 0)
                 { // if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+                    title = getString(R.string.listening_to, AppName.getName(this, appNameResId));
                 } // if (title.length() == 0)
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2810,38 +2811,39 @@ public class Radio87619 extends MivorioActivity
             { //if pending info
                 // A live stream's metadata is queried over the network unless its URL equals
                 // lastBadPageUrl, which shows the dialog with an empty result instead.
-                if (item.type.isLiveStream())
+                if (item.trackType.isLiveStream())
                 { //if live stream
                     if (isNewBadUrl(item.url))
                     { // if (isNewBadUrl(item.url))
                         pendingTrack = item;
-                        InfoLoadTask.IMetadataProcessor processor = new InfoLoadTask.IMetadataProcessor()
+                        BackgroundTaskListener<ShoutcastInfo> processor = new BackgroundTaskListener<ShoutcastInfo>()
                         { //IMetadataProcessor
                             @Override
-                            public void processResult(LoadResult result)
+                            public void onResult(ShoutcastInfo result)
                             { //processResult
                                 showTrackInfo(item, result);
                             } //processResult
                         }; //IMetadataProcessor
                         // The loader is stored in runningTask before execute, so a cancel can stop
                         // it.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(processor);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
                         runningTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     } // if (isNewBadUrl(item.url))
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 } //if live stream
 
                 pendingTrack = item;
-                InfoLoadTask.IMetadataProcessor processor = new InfoLoadTask.IMetadataProcessor()
+                BackgroundTaskListener<TrackMetadata> processor = new BackgroundTaskListener<TrackMetadata>()
                 { //IMetadataProcessor
                     @Override
-                    public void processResult(LoadResult result)
+                    public void onResult(TrackMetadata result)
                     { //processResult
-                        showTrackInfo(item, result);
+                        if (handler != null) handler.post(new Runnable() { @Override public void run() { new TrackInfoLoadedCallback(Radio87619.this, item).onResult(result); } });
                     } //processResult
+                    @Override public void onFailure() { runningTask = null; pendingTrack = null; if (handler != null) handler.post(new TrackInfoFailureRunnable(Radio87619.this)); }
                 }; //IMetadataProcessor
 
                 // Asset tracks are opened from the app assets, files are read directly, and both
@@ -2875,7 +2877,7 @@ public class Radio87619 extends MivorioActivity
                                 @Override
                                 public final void run()
                                 { //
-                                    showTrackInfo(item, LoadResult.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 } // run
                             }); // Runnable
                         } // if (handler != null)
@@ -2883,7 +2885,7 @@ public class Radio87619 extends MivorioActivity
                     } // catch (IOException e)
                 } // if (item.isAsset())
 
-                FileInfoTask task = new FileInfoTask(processor);
+                UriInfoTask task = new UriInfoTask(processor);
                 runningTask = task;
                 task.execute(new String[]{item.url});
                 return;
@@ -2972,7 +2974,7 @@ public class Radio87619 extends MivorioActivity
 
         if (playlistExpandable)
         { // if (playlistExpandable)
-            AdHelper.resetSession();
+            AdManager.reset();
 
             PlaylistStatus status = Radio87619_PlaylistManager.readStatus(this);
 
@@ -3052,7 +3054,7 @@ public class Radio87619 extends MivorioActivity
     protected void onStart()
     { // onStart
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested)
         { // if (!serviceBound && !serviceBindRequested)
             serviceBindRequested = true;
@@ -3062,6 +3064,7 @@ public class Radio87619 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } // if (!serviceBound && !serviceBindRequested)
+        bindService(new Intent("com.mivorio.dev137436.app231334.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receivers for updates
         if (audioServiceReceiver == null)
@@ -3134,6 +3137,7 @@ public class Radio87619 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         } // if (serviceBound)
+        unbindService(cacheServiceConnection); cacheBound = false;
         if (audioServiceReceiver != null)
         { // if (audioServiceReceiver != null)
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3450,8 +3454,8 @@ public class Radio87619 extends MivorioActivity
             { // if ((activity.playlist != null) && (activity.audioCacheService != null))
                 // Both conditions are used under the local names given here; a cached file counts
                 // as available only when bWiFiOnly is true and the file exists.
-                boolean bWiFiOnly = CacheConditions.isStorageReady();
-                boolean bAutoDelete = CacheConditions.isNetworkReady();
+                boolean bWiFiOnly = ConnectivityChecker.isWifiConnected();
+                boolean bAutoDelete = ConnectivityChecker.isMobileConnected();
                 String trackFile = null;
                 AudioItem currentItem;
                 if (activity.audioService != null)
@@ -3477,18 +3481,18 @@ public class Radio87619 extends MivorioActivity
                         if (item != null)
                         { // if (item != null)
                             trackFile = item.url;
-                            boolean bCurrentTrack = item.matches(currentItem);
+                            boolean bCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(trackFile))
                             { // if (activity.audioCacheService.hasItem(trackFile))
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
                                 // A cached item marked downloaded loses that mark unless its file
                                 // is available.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 { // if (cacheItem.downloaded)
                                     if (!(bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     { // if file not available
-                                        activity.audioCacheService.setDownloaded(trackFile, false);
+                                        activity.audioCacheService.setSaved(trackFile, false);
                                         bUpdated = true;
                                     } // if file not available
                                 } // if (cacheItem.downloaded)
@@ -3496,11 +3500,11 @@ public class Radio87619 extends MivorioActivity
                                 { // if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     if (bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
                                     { // if file available
-                                        activity.audioCacheService.setDownloaded(trackFile, true);
+                                        activity.audioCacheService.setSaved(trackFile, true);
                                     } // if file available
                                     else
                                     { // if file not available
-                                        activity.audioCacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     } // if file not available
                                     bUpdated = true;
                                 } // if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3510,15 +3514,15 @@ public class Radio87619 extends MivorioActivity
                                 // not live are handed to download.
                                 if (bAutoDelete && (cacheState == CacheItem.CacheState.QUEUED))
                                 { // if (bAutoDelete && (cacheState == CacheItem.CacheState.QUEUED))
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     { // if downloadable
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     } // if downloadable
                                 } // if (bAutoDelete && (cacheState == CacheItem.CacheState.QUEUED))
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!bCurrent || !bCurrentTrack))
                                 { // marked as playing but not playing
-                                    activity.audioCacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.STOPPED);
                                     bUpdated = true;
                                 } // marked as playing but not playing
                             } // if (activity.audioCacheService.hasItem(trackFile))
@@ -3531,17 +3535,17 @@ public class Radio87619 extends MivorioActivity
                                 { // if (activity.audioService.isPlaying())
                                     if (activity.audioService.isStreaming())
                                     { // if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(trackFile, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.STREAMING);
                                     } // if (activity.audioService.isStreaming())
                                     else
                                     { // if (!activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(trackFile, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PLAYING);
                                     } // if (!activity.audioService.isStreaming())
                                     bUpdated = true;
                                 } // if (activity.audioService.isPlaying())
                                 else if (activity.audioService.isPaused())
                                 { // else if (activity.audioService.isPaused())
-                                    activity.audioCacheService.setState(trackFile, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
                                     bUpdated = true;
                                 } // else if (activity.audioService.isPaused())
                             } // if (bCurrent && bCurrentTrack)
@@ -3561,8 +3565,8 @@ public class Radio87619 extends MivorioActivity
                             trackFile = item.url;
                             if (activity.audioCacheService.hasItem(trackFile))
                             { // if (activity.audioCacheService.hasItem(trackFile))
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
+                                if (cacheItem.saved)
                                 { // if (cacheItem.downloaded)
                                     if (bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
                                     { // if file available
@@ -3570,7 +3574,7 @@ public class Radio87619 extends MivorioActivity
                                         // marking the list as updated.
                                         continue;
                                     } // if file available
-                                    activity.audioCacheService.setDownloaded(trackFile, false);
+                                    activity.audioCacheService.setSaved(trackFile, false);
                                 } // if (cacheItem.downloaded)
                                 else
                                 { // if (!cacheItem.downloaded)
@@ -3580,11 +3584,11 @@ public class Radio87619 extends MivorioActivity
                                     } // if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     if (bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
                                     { // if file available
-                                        activity.audioCacheService.setDownloaded(trackFile, true);
+                                        activity.audioCacheService.setSaved(trackFile, true);
                                     } // if file available
                                     else
                                     { // if file not available
-                                        activity.audioCacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     } // if file not available
                                 } // if (!cacheItem.downloaded)
                                 bUpdated = true;
