@@ -102,6 +102,7 @@ public class Radio87619Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private RadioServer radio;
     private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
     private Radio87619_PlaylistManager manager;
     private ActivityController<Radio87619> controller;
     private Radio87619 screen;
@@ -116,7 +117,7 @@ public class Radio87619Test {
                     new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
         audio = Robolectric.buildService(AudioService.class).create();
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
         // The screen binds them with these intents (action START, player type 3 for audio).
         Intent audioBind = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 3);
         Intent cacheBind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
@@ -131,6 +132,10 @@ public class Radio87619Test {
     @After
     public void tearDown() {
         radio.stop();
+        audio.destroy();
+        cache.destroy();
+        // The cache index the screen switched to lives in a process-wide map: gone, as in a new process.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     /** Runs the started manager and audio intents and the main looper until all is quiet. */
