@@ -2,8 +2,8 @@ package com.mivorio.dev137436.app231334;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -11,17 +11,16 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -60,38 +59,32 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = Radio87619Test.ManagedDialogs.class)
 public class Radio87619Test {
     /**
-     * Robolectric's ShadowActivity prepares a dialog only when it creates it and keeps its own
-     * list of them; this lets Activity's own code run, which prepares a dialog on every show and
-     * saves and restores the shown ones across recreation, as on a device.
+     * Robolectric's ShadowActivity prepares a dialog only when it creates it and keeps dialogs in
+     * its own list; this runs Activity's own code, which prepares a dialog on every show and saves
+     * and restores the shown ones across recreation, as a device does.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @ForType(Activity.class)
         interface Real {
             @Direct boolean showDialog(int id, Bundle args);
-
             @Direct void dismissDialog(int id);
-
             @Direct void removeDialog(int id);
         }
 
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
+        @Implementation protected boolean showDialog(int id, Bundle args) {
             return reflector(Real.class, realActivity).showDialog(id, args);
         }
 
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Real.class, realActivity).showDialog(id, null);
+        @Implementation protected void showDialog(int id) {
+            showDialog(id, null);
         }
 
-        @Implementation
-        protected void dismissDialog(int id) {
+        @Implementation protected void dismissDialog(int id) {
             reflector(Real.class, realActivity).dismissDialog(id);
         }
 
-        @Implementation
-        protected void removeDialog(int id) {
+        @Implementation protected void removeDialog(int id) {
             reflector(Real.class, realActivity).removeDialog(id);
         }
     }
@@ -174,13 +167,18 @@ public class Radio87619Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
         pump();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private void close(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
     }
 
     /** Long-press on a row, "Track info" in its context menu, then the info dialog once shown. */
@@ -261,8 +259,7 @@ public class Radio87619Test {
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        Intent expand = shadowOf(app).peekNextStartedService();
-        assertEquals(P + "Radio87619.PlaylistManager.action.EXPAND", expand.getAction());
+        assertEquals(P + "Radio87619.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(playlist, audio.get().getPlaylist());
@@ -282,12 +279,11 @@ public class Radio87619Test {
         AlertDialog info = trackInfo(3);
         assertEquals("Broken Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump();
+        close(info);
 
         info = trackInfo(0);
-        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Rock Radio"));
-        assertTrue(text(info, R.id.title_text).endsWith("Loud Avenue - Engines"));
+        String title = text(info, R.id.title_text);
+        assertTrue(title, title.startsWith("Rock Radio") && title.endsWith("Loud Avenue - Engines"));
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The station is online"));
         assertTrue(status, status.contains("Listeners: 0 (0 unique)"));
@@ -298,11 +294,10 @@ public class Radio87619Test {
         pump();
         info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertTrue(text(info, R.id.title_text).endsWith("Loud Avenue - Engines"));
+        assertEquals(title, text(info, R.id.title_text));
         assertEquals(status, text(info, R.id.shoutcast_text));
         assertEquals("Rock from the sixties to today", text(info, R.id.description_text));
-        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump();
+        close(info);
 
         // With the server gone a lookup could not answer; the remembered bad URL is not asked.
         radio.stop();
