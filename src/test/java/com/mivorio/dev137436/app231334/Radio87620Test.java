@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,12 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,33 +38,8 @@ import java.time.Duration;
 
 /** Radio87620 with the real AudioService and AudioCacheService bound, against the stand-in radio server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp", shadows = Radio87620Test.ManagedDialogs.class)
+@Config(qualifiers = "w400dp-h900dp", shadows = Radio87619Test.ManagedDialogs.class)  // Android's managed dialogs
 public class Radio87620Test {
-    /** Robolectric's ShadowActivity keeps its own dialog map; this restores Android's managed dialogs. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity real;
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, real).showDialog(id, args); }
-
-        @Implementation
-        protected void showDialog(int id) { showDialog(id, null); }
-
-        @Implementation
-        protected void dismissDialog(int id) { reflector(Real.class, real).dismissDialog(id); }
-
-        @Implementation
-        protected void removeDialog(int id) { reflector(Real.class, real).removeDialog(id); }
-    }
-
     private static final String P = "com.mivorio.dev137436.app231334.";
     private final RadioServer radio = new RadioServer(8765);
     private ServiceHost services;
