@@ -114,14 +114,14 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((AudioBinder) iBinder).service.get();
+            audioService = (AudioService) ((AudioBinder) iBinder).serviceRef.get();
             serviceBound = true;
 /* Show the correct play/pause buttons depending on current state */
             refreshPlaybackUi();
             if (audioService != null && Radio15833.this.isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -132,13 +132,13 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     // If the service already holds an equivalent playlist, this activity adopts
                     // the service's instance so that both share one current index and one playback
                     // state. The local copy is discarded.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         /* Use the current playlist */
                         playlist = currentPlaylist;
                         // Player type 3 is the same value this activity sends as the PLAYER_TYPE
                         // extra in its play and start intents, so the service treats the adopted
                         // playlist like one started from here.
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -150,7 +150,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     // playlist. Auto start is turned off so that handing it over does not begin
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto play.
@@ -176,13 +176,16 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((AudioBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The active cache file must be switched before merging, so that entries from the
             // per-activity cache file are merged into the new shared file and that older file is
             // then removed.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio15833_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio15833.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -249,7 +252,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -259,7 +262,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int item) {
+    public final void onTrackMenu(ContextMenu menu, int item) {
         if (playlist != null) {
             if (playlist.isValidIndex(item)) {
                 AudioItem audioItem = playlist.getItem(item);
@@ -327,7 +330,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -453,14 +456,14 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     // its text is empty.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
                             // Two line separators put a blank line between the item title and the
                             // stream title.
-                            trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+                            trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
-                        messageFormat = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        messageFormat = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = currentItem.title;
                         messageFormat = "";
@@ -489,7 +492,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      * decides between confirming and cancelling.
      */
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(string).a(onClick).b(onClick).a(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -521,7 +524,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -569,10 +572,10 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isActive() || (isPaused() && !isSamePlaylist): a paused
                 // service is taken over only when it holds a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is consumed whether or not it started playback, so it
@@ -582,8 +585,8 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -635,7 +638,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         editor.putInt("listIndex", position);
         if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously. This runs from onPause, before the activity may be killed.
         editor.commit();
@@ -649,7 +652,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio15833_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio15833/radio_playlist_231334_137436_15833";
+        playlistExpander.name = "Radio15833/radio_playlist_231334_137436_15833";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -657,7 +660,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         Playlist expanderPlaylist = playlistExpander.build();
         // The pending playlist must be set before startService, because the service reads it when
         // it handles the intent.
-        Radio15833_PlaylistManager.setPendingPlaylist(expanderPlaylist);
+        Radio15833_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.FILES_RES_ID", R.array.Radio15833_track_files);
         intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio15833_track_titles);
         intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio15833_track_descriptions);
@@ -736,7 +739,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
         if (isPlayingThisPlaylist()) {
             int seekPosition;
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched only when no title view is cached. Code that changes track
                 // clears trackTitleView to force this fetch.
                 if (trackTitleView == null) {
@@ -766,7 +769,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -775,7 +778,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -787,7 +790,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.action.SAVE", null, this, Radio15833_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.FILENAME", "Radio15833_playlist.json");
-        Radio15833_PlaylistManager.setPendingPlaylist(playlist);
+        Radio15833_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -800,16 +803,16 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
                 Playlist.ensureReady();
-                if (!savedPlaylist.isIdentical(playlist)) {
-                    if (!savedPlaylist.isSameAs(newPlaylist)) {
+                if (!savedPlaylist.isSameInstance(playlist)) {
+                    if (!savedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = savedPlaylist.currentIndex();
+                    int index = savedPlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the track the service
                     // is playing. Otherwise the track is looked up by item, then by URL. If
                     // neither is found the index stays -1 and the new playlist keeps its own
                     // current index.
-                    if (index == -1 || !AudioItem.isSameTrack(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -824,10 +827,10 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -898,7 +901,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
 /* Ensure playlist is set */
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app231334.extra.TRACK_INDEX", index);
@@ -914,7 +917,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1008,7 +1011,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 selectedItem = playlist.getItem(item);
             }
             if (selectedItem != null) {
-                if (selectedItem.source.isShoutcast()) {
+                if (selectedItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1046,17 +1049,17 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int accentColor) {
         int styleId;
         if (accentColor == -1) {
-            styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, styleId));
+                themeTint = ThemeUtils.getDefaultTextColor(ThemeUtils.getStyledAttributes(this, styleId));
             }
         } else {
             themeTint = accentColor;
         }
         toolbarTint = themeTint;
-        styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.getStyle(this, styleId), themeTint);
+            toolbarTint = ThemeUtils.resolveTextColor(ThemeUtils.getStyledAttributes(this, styleId), themeTint);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -1121,9 +1124,9 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     // button starts this list's current track even if the service held another
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev137436.app231334.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev137436.app231334.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1236,7 +1239,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
   @Override
@@ -1295,7 +1298,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 // A loaded service provides the title and, for remote items, the URL. Otherwise
                 // the playlist's current item is used. The text falls back to the app name so a
                 // share never goes out empty.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The placeholder "no track" text is not shared as a title.
@@ -1304,17 +1307,17 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.get(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1401,7 +1404,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.get(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1426,7 +1429,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isShoutcast();
+                        audioItem.trackType.isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // pendingItem to start the metadata lookup.
                         pendingItem = audioItem;
@@ -1437,7 +1440,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 /* Download and then start playback */
                         int requestCode = NotificationIds.next();
                         Playlist autoPlaylist = playlist;
@@ -1454,7 +1457,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev137436.app231334.extra.TITLE", autoTitle);
                             }
                         }
-                        Intent loadIntent = Radio15833_PlaylistManager.createIntent(this, "Radio15833_playlist.json");
+                        Intent loadIntent = Radio15833_PlaylistManager.createLoadIntent(this, "Radio15833_playlist.json");
                         // Each PendingIntent gets a fresh request code from
                         // NotificationIds.next(). Equal request codes would make the system reuse
                         // the earlier intent and its extras.
@@ -1485,7 +1488,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.url);
                             return true;
@@ -1517,8 +1520,8 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop from a row apply only when the service plays this playlist and
                 // the row is playable. Otherwise the item is consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1527,8 +1530,8 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1541,17 +1544,17 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     // Resetting also rewinds the cached progress to 0 for that URL. Without a
                     // bound cache service, a track the service is not playing has nothing to
                     // reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.requestedPlayerType = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 /* Reset player ready for next use */
-                        audioService.resetCurrentItem();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         }
                         cacheReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {
@@ -1568,7 +1571,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev137436.app231334.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1671,7 +1674,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     // If the playlist manager is already working, this activity waits for its broadcast.
     // Expandability is computed only on a fresh start, because on a restore it comes from the
     // saved state.
-    if (Radio15833_PlaylistManager.isStarting(this)) {
+    if (Radio15833_PlaylistManager.isLoading(this)) {
       if (state == null) {
           int fileResId = R.array.Radio15833_track_files;
           int typeResId = R.array.Radio15833_track_types;
@@ -1679,7 +1682,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = isExpandable;
             needRefresh = playlistExpandable;
       }
-      if (Radio15833_PlaylistManager.isLoaded(this)) {
+      if (Radio15833_PlaylistManager.isExpanding(this)) {
           startRefreshAnimation();
       }
     } else {
@@ -1701,7 +1704,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             Playlist expanderPlaylist;
           String key = "Radio15833/radio_playlist_231334_137436_15833";
           playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.key = key;
+            playlistExpander.name = key;
             playlistExpander = playlistExpander.withResources(this, fileResId, R.array.Radio15833_track_titles, R.array.Radio15833_track_descriptions, typeResId);
           playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
           playlistExpander.shuffleMode = getShuffleMode();
@@ -1714,7 +1717,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     }
     setVolumeControlStream (AudioManager.STREAM_MUSIC);
     LinearLayout contentAdsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, contentAdsLayout);
+    AdManager.loadAd(this, contentAdsLayout);
       // The display rotation is recorded at creation.
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1827,19 +1830,19 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 messageResId = R.string.track_info_dialog_title;
-                AlertDialog alertDialog = builder.a(messageResId).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = builder.setTitle(messageResId).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         // Both closing paths clear the flag, so a recreated activity does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
             }
-        }).a();
+        }).create();
                 dialog = alertDialog;
                 break;
             default:
@@ -2004,7 +2007,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 // it can be cancelled. With no pending item, the progress dialog is simply closed.
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isShoutcast()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if (hasChangedHtml(audioItem.url)) {
                             pendingItem = audioItem;
                             ShoutcastMetadataListener shoutcastListener = new ShoutcastMetadataListener(audioItem);
@@ -2049,7 +2052,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     }
-                    StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                    UriInfoTask streamTask = new UriInfoTask(metadataListener);
                     pendingTask = streamTask;
                     streamTask.execute(audioItem.url);
                     break;
@@ -2080,7 +2083,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         // saved is expanded again, and a saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio15833_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio15833_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2150,6 +2153,9 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev137436.app231334.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start/stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2192,7 +2198,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is written before the activity stops.
-        if (playlistExpandable && !Radio15833_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio15833_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2204,6 +2210,10 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2227,7 +2237,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      * Handles the results of asset and stream metadata lookups, which may arrive off the main
      * thread. Dialog work is therefore posted to the handler.
      */
-    private class MetadataListener implements MetadataTask.Listener {
+    private class MetadataListener implements BackgroundTaskListener<TrackMetadata> {
         private AudioItem audioItem;
 
         MetadataListener(AudioItem item) {
@@ -2235,7 +2245,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void a(final MetadataTask.TrackMetadata metadata) {
+        public final void onResult(final TrackMetadata metadata) {
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2243,7 +2253,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        String title = metadata.getTitle();
+                        String title = metadata.title;
                         if (title != null && title.length() > 0) {
                             // The tag title wins, and the playlist title is the fallback when the
                             // tag is empty.
@@ -2252,9 +2262,9 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoArtist = metadata.getArtist();
-                        trackInfoAlbum = metadata.getAlbum();
-                        trackInfoYear = metadata.getYear();
+                        trackInfoArtist = metadata.artist;
+                        trackInfoAlbum = metadata.album;
+                        trackInfoYear = metadata.year;
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
@@ -2266,7 +2276,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void a() {
+        public final void onFailure() {
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2281,7 +2291,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private class ShoutcastMetadataListener implements ShoutcastInfoTask.Listener {
+    private class ShoutcastMetadataListener implements BackgroundTaskListener<ShoutcastInfo> {
         private AudioItem audioItem;
 
         ShoutcastMetadataListener(AudioItem item) {
@@ -2289,18 +2299,18 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void a(ShoutcastInfo info) {
+        public final void onResult(ShoutcastInfo info) {
             curInfo(audioItem, info);
         }
 
         @Override
-        public final void a() {
+        public final void onFailure() {
             // The failure path shows the dialog with the item's own title instead of an error.
             curInfo(audioItem, ShoutcastInfo.empty());
         }
 
         @Override
-        public final void a(boolean noMetadata) {
+        public final void onNoMetadata(boolean noMetadata) {
         }
     }
 
@@ -2325,7 +2335,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 // Also true when the service has no playlist, so a service without a list receives
                 // the loaded one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     alreadyPlaying = true;
                 }
                 // A loaded playlist always starts with repeat off and the current shuffle mode,
@@ -2333,7 +2343,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 /* Take the pending playlist */
-                Playlist loadedPlaylist = Radio15833_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Radio15833_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 /* Use the playlist that has been loaded */
                     playlist = loadedPlaylist;
@@ -2347,13 +2357,13 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && Radio15833.this.isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2368,12 +2378,12 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadyPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     alreadyPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio15833_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Radio15833_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 /* Use the playlist that has been loaded */
                     playlist = loadedPlaylist;
@@ -2383,7 +2393,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2444,7 +2454,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2464,7 +2474,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2481,7 +2491,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2489,7 +2499,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2518,7 +2528,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // After a stop, a late title update blanks the label instead of showing the
                     // old track, unless the label already shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2558,10 +2568,10 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 boolean isWifiConnected = ConnectivityChecker.isWifiConnected();
                 boolean isMobileConnected = ConnectivityChecker.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() is used as the comparison target when another playlist is
                     // playing, so no item matches as current.
-                    AudioItem currentAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     anyChanges = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2577,12 +2587,12 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                                 // A saved entry stays saved only while Wi-Fi is connected and its
                                 // file exists. A downloaded entry is promoted to saved under those
                                 // same conditions, and otherwise it is reset to NONE.
-                                if (!(isWifiConnected && isCachedFile(activity, cacheItem.filePath))) {
+                                if (!(isWifiConnected && isCachedFile(activity, cacheItem.fileName))) {
                                     activity.audioCacheService.setSaved(itemUrl, false);
                                     anyChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifiConnected && isCachedFile(activity, cacheItem.filePath)) {
+                                if (isWifiConnected && isCachedFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setSaved(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2593,7 +2603,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                             // Queued items start downloading when mobile data is connected. Live
                             // streams and non-cacheable items are never downloaded.
                             if (isMobileConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isShoutcast()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2635,7 +2645,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                             if (cacheItem.saved) {
-                                if (isWifiConnected && isCachedFile(activity, cacheItem.filePath)) {
+                                if (isWifiConnected && isCachedFile(activity, cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setSaved(itemUrl, false);
@@ -2643,7 +2653,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifiConnected && isCachedFile(activity, cacheItem.filePath)) {
+                                if (isWifiConnected && isCachedFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setSaved(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
