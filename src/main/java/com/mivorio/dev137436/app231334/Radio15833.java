@@ -2312,6 +2312,13 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onNoMetadata(boolean noMetadata) {
         }
+
+        @Override
+        public final void onError(String url, int code) {
+            // A station whose status page gives no usable HTML is remembered, so hasChangedHtml
+            // skips fetching it again.
+            lastBadHtml = url;
+        }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
