@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,8 @@ public class Radio15833Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private RadioServer radio;
     private AudioService service;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<Radio15833> controller;
     private Radio15833 screen;
 
@@ -58,10 +61,11 @@ public class Radio15833Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + station + "/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
         // The screen binds both services with these intents; the real services answer.
-        service = Robolectric.buildService(AudioService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create();
+        service = audio.get();
         bindTo(new Intent(P + "audio.action.START", null, app, AudioService.class), service.onBind(new Intent()));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindTo(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(new Intent()));
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindTo(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get().onBind(new Intent()));
         controller = Robolectric.buildActivity(Radio15833.class).setup();
         screen = controller.get();
         idle();
@@ -69,6 +73,10 @@ public class Radio15833Test {
 
     @After
     public void tearDown() {
+        // Their receivers stay in the process-wide LocalBroadcastManager otherwise.
+        controller.pause().stop().destroy();
+        audio.destroy();
+        cache.destroy();
         radio.stop();
     }
 
