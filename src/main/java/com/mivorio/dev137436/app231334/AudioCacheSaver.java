@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app231334;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,15 +28,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must show a notification at once.
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        enterForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** A cache service started with startForegroundService must show a notification at once. */
+    static void enterForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_notification, notification);
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(R.id.audio_cache_notification, notification);
     }
 
     @Override

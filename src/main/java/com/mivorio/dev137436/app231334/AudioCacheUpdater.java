@@ -1,9 +1,7 @@
 package com.mivorio.dev137436.app231334;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -27,8 +25,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev137436.app231334.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.mivorio.dev137436.app231334.extra.KEY";
     private static final String EXTRA_PATH = "com.mivorio.dev137436.app231334.extra.PATH";
-    /** The channel the cache service creates. */
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -36,14 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must show a notification at once.
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_notification, notification);
+        AudioCacheSaver.enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
