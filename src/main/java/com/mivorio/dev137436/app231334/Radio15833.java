@@ -573,7 +573,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The condition reads as isActive() || (isPaused() && !isSamePlaylist): a paused
+                // The condition reads as isStopped() || (isPaused() && !isSamePlaylist): a paused
                 // service is taken over only when it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
