@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -37,8 +34,8 @@ public class AudioCacheLoader extends IntentService {
         }
 
         AudioCacheMap map = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            map.readFrom(in);
+        try {
+            map.readFrom(file);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", fileName, mergeAndDelete);

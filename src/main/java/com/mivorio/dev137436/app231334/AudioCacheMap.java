@@ -2,9 +2,13 @@ package com.mivorio.dev137436.app231334;
 
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -155,37 +159,41 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes every entry to the index file stream.
+     * Writes every entry to the index file.
      */
-    void writeTo(DataOutputStream out) throws IOException {
+    void writeTo(File file) throws IOException {
         ArrayList<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
-        out.writeInt(FILE_VERSION);
-        out.writeInt(entries.size());
-        for (Map.Entry<String, CacheItem> entry : entries) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.fileName);
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.saved);
-            out.writeInt(item.progress);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+            out.writeInt(FILE_VERSION);
+            out.writeInt(entries.size());
+            for (Map.Entry<String, CacheItem> entry : entries) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.fileName);
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.saved);
+                out.writeInt(item.progress);
+            }
         }
     }
 
     /**
      * Adds the entries of an index file written by writeTo.
      */
-    void readFrom(DataInputStream in) throws IOException {
-        int version = in.readInt();
-        if (version != FILE_VERSION) throw new IOException("Unknown cache file version " + version);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            String key = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.fileName = in.readUTF();
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.saved = in.readBoolean();
-            item.progress = in.readInt();
-            items.put(key, item);
+    void readFrom(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            int version = in.readInt();
+            if (version != FILE_VERSION) throw new IOException("Unknown cache file version " + version);
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.fileName = in.readUTF();
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.saved = in.readBoolean();
+                item.progress = in.readInt();
+                items.put(key, item);
+            }
         }
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -53,8 +51,8 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
 
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
-            map.writeTo(out);
+        try {
+            map.writeTo(getFileStreamPath(fileName));
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", fileName);

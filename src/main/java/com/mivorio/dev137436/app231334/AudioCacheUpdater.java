@@ -4,12 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -50,9 +45,7 @@ public class AudioCacheUpdater extends IntentService {
                 map = new AudioCacheMap(null);
                 File file = getFileStreamPath(fileName);
                 if (file.exists()) {
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-                        map.readFrom(in);
-                    }
+                    map.readFrom(file);
                 }
             }
 
@@ -60,9 +53,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setSaved(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
-                map.writeTo(out);
-            }
+            map.writeTo(getFileStreamPath(fileName));
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", intent);
