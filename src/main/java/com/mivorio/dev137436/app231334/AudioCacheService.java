@@ -137,20 +137,23 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
             intent.putExtra("com.mivorio.dev137436.app231334.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * Switches the current map to the one registered for fileName. With none registered, an empty
+     * Switches the current map to the one registered for fileName. With none registered, a new
      * map is installed and filled asynchronously by the loader. With copyCache set, entries from
      * the map being replaced are merged into the target first.
      */
     private void setCurrentFile(String fileName, boolean copyCache) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(mapDeleteListener);
+            if (copyCache && previous != null) cache.mergeFrom(previous);
             // The callback must be attached before the load result arrives, so later status
             // changes both broadcast and mark the cache changed.
             cache.statusCallback = mapStatusListener;
@@ -166,7 +169,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         currentFileName = fileName;
     }
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingStartTime;
 
     /**
      * Millisecond timestamps. Changes within the same millisecond as a save are not treated as
@@ -315,13 +318,15 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 .setContentText("")
                 .build();
 
-        ++activeDownloads;
-
         // Entering the foreground before any early return keeps startForegroundService callers
-        // within the platform's required time to show a notification.
+        // within the platform's required time to show a notification. An early return leaves it
+        // again unless other downloads are running.
         startForeground(R.id.audio_download_notification, notification);
 
-        if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (cache == null || fromUri == null || fromUri.length() <= 0) {
+            if (activeDownloads <= 0) stopForeground(true);
+            return false;
+        }
 
         if (!overwrite && cache.isCached(fromUri)) {
             String path = cache.getFilePath(fromUri);
@@ -338,13 +343,17 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 intent.putExtra("com.mivorio.dev137436.app231334.extra.TO_PATH", path);
 
                 localBroadcastManager.sendBroadcast(intent);
+                if (activeDownloads <= 0) stopForeground(true);
                 return true;
             }
         }
 
         if (!ConnectivityChecker.isAvailable()) {
+            if (activeDownloads <= 0) stopForeground(true);
             return false;
         }
+
+        ++activeDownloads;
 
         cache.setStatus(fromUri, CacheState.QUEUED);
 
@@ -922,7 +931,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                     Intent error = new Intent();
                     error.setAction("com.mivorio.dev137436.app231334.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.mivorio.dev137436.app231334.extra.FILE", errorMessage);
+                    error.putExtra("com.mivorio.dev137436.app231334.extra.ERROR_MESSAGE", errorMessage);
+                    error.putExtra("com.mivorio.dev137436.app231334.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(error);
                 } else {
                     sendErrorBroadcast();
@@ -959,9 +969,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 // Only the save this service started is acknowledged. SAVED for any other file
                 // name is ignored, so lastSaveTime is not advanced by unrelated saves.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Advancing lastSaveTime past lastChangeTime makes isChangedSinceSave() false
-                    // until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save started, so isChangedSinceSave() stays
+                    // true for changes made while the saver was writing.
+                    lastSaveTime = savingStartTime;
 
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev137436.app231334.AudioCache.broadcast.SAVED");

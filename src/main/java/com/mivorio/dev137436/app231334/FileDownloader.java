@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     volatile private long timestamp;
     LocalBroadcastManager broadcastManager;
     volatile private boolean cancelled;
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -115,6 +115,7 @@ public class FileDownloader extends IntentService {
                             HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
                         // Thrown as an IOException so it is reported through the same ERROR
                         // broadcast as network failures.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.downloadToFile(connection, file, progressCallback);
@@ -270,7 +271,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private String fromUri;
         private long totalBytes;
-        boolean stopped;
+        volatile boolean stopped;
 
         ProgressCallback(String fromUri, Intent intent) {
             this.fromUri = fromUri;

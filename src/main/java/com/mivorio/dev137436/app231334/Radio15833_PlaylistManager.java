@@ -112,6 +112,7 @@ public class Radio15833_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // For example, a file modified 25 hours ago gives an age of 90,000,000 ms, which is
@@ -377,6 +378,7 @@ public class Radio15833_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -412,9 +414,7 @@ public class Radio15833_PlaylistManager extends IntentService {
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is passed the playlist from before expansion; the expanded one
-                    // goes out only in the broadcast.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Playlist expansion succeeded. Broadcast an announcement with
                     // the new playlist data.

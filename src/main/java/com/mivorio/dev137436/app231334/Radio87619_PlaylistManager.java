@@ -56,6 +56,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// A negative age means the file's timestamp is in the future. When a max age is set,
@@ -289,6 +290,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
 					p = null;
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						final Resources res = getResources();
@@ -314,9 +316,7 @@ public class Radio87619_PlaylistManager extends IntentService {
 				} else {
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is handed to AudioService before currentPlaylist is
-						// replaced with the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

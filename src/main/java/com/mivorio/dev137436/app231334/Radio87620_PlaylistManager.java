@@ -87,6 +87,9 @@ public class Radio87620_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else if (playlistStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -215,6 +218,7 @@ public class Radio87620_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             final Resources res = getResources();
@@ -241,8 +245,7 @@ public class Radio87620_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -109,6 +109,8 @@ public class Radio87621_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             // The playlist file may not exist.
@@ -402,6 +404,7 @@ public class Radio87621_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res == null) {
@@ -435,9 +438,7 @@ public class Radio87621_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the local playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast when expanding completes
                     if (expandedPlaylist != null) {

@@ -91,7 +91,7 @@ public class AudioCacheTest {
 
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) filter.addAction(P + "FileDownloader.broadcast." + a);
-        for (String a : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) filter.addAction(P + "AudioCache.broadcast." + a);
+        for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         for (String f : new String[] {"audio_cache.dat", "Radio15833_cache.dat"}) AudioCacheService.putCacheMap(f, null);
@@ -185,6 +185,14 @@ public class AudioCacheTest {
         assertTrue(item.saved);
         assertEquals(path, cache.get().getFilePath(item.fileName));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Asked again, the cached file is reported without leaving the service in the foreground,
+        // and the first cache file chosen keeps what was gathered before it.
+        send("DOWNLOAD", url("/song.mp3"));
+        assertEquals(path, got("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+        cache.get().switchFile("audio_cache.dat");
+        assertTrue(cache.get().isCached(url("/song.mp3")));
     }
 
     @Test
