@@ -1195,12 +1195,13 @@ public class Radio87619 extends MivorioActivity
     }
 
     /**
-     * Supplies the repeat mode copied into loaded playlists and used by the repeat indicator; it
-     * returns OFF without consulting stored preferences.
+     * Supplies the repeat mode copied into loaded playlists and used by the repeat indicator: the
+     * stored REPEAT_MODE, or OFF while none is stored.
      */
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     { // getRepeatMode
-        return Playlist.RepeatMode.OFF;
+        String storedMode = getPlayerPrefs().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     } // getRepeatMode
 
     /**
@@ -1366,12 +1367,13 @@ public class Radio87619 extends MivorioActivity
     } // getPlayerPrefs
 
     /**
-     * Supplies the shuffle mode given to newly built or loaded playlists; as written, it returns
-     * SEQUENTIAL.
+     * Supplies the shuffle mode given to newly built or loaded playlists: the stored PLAYLIST_MODE,
+     * else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     { // getPlaylistMode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         { // if (mode == null)
             if (playlist != null)

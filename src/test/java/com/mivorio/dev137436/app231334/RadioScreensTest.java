@@ -304,6 +304,32 @@ public class RadioScreensTest {
         assertTrue(audio.isStopped());
     }
 
+    /** A tap on a control-bar indicator, which the screen's click handler serves by its id. */
+    private void tapIndicator(int id) throws Exception {
+        View indicator = new View(screen);
+        indicator.setId(id);
+        indicator.setOnClickListener((View.OnClickListener) screen);
+        click(indicator);
+    }
+
+    @Test
+    public void shuffleSurvivesRecreationAndIndicatorsCycleTheModes() throws Exception {
+        menu(R.id.shuffle_mode_on);
+        recreate();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        tapIndicator(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        Playlist.RepeatMode[] repeats = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < repeats.length; i++) {
+            tapIndicator(R.id.indicator_repeat);
+            assertEquals(repeats[i], audio.getPlaylist().repeatMode);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void cacheSyncMarksThePlayingStationWhenTheCacheConnects() throws Exception {
         click(row(2));
