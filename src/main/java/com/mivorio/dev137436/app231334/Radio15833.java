@@ -2027,7 +2027,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String assetPath = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened by their relative path;
                             // for example, folder "music" and URL "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2857,7 +2857,7 @@ public class Radio87619 extends MivorioActivity
                     try
                     { // try
                         String trackPath = item.url;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = (playlist != null) ? playlist.folder : null;
                         // The asset path joins the playlist folder and the track URL. Folder
                         // "music" and URL "a.mp3" give "music/a.mp3"; a null or empty folder gives
                         // "a.mp3".

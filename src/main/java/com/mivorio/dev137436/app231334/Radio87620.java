@@ -2276,7 +2276,7 @@ public class Radio87620 extends MivorioActivity
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set; an empty folder name means the URL is a path from the asset
 							// root.
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String path = folderName != null && !""
 									.equals(folderName)
 									? folderName + "/" + url
