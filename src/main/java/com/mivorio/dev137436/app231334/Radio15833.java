@@ -2207,7 +2207,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

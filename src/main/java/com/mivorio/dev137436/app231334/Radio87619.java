@@ -3131,14 +3131,14 @@ public class Radio87619 extends MivorioActivity
             metadataTask = null;
         }
 
-        if (serviceBound)
-        { // if (serviceBound)
-            // Both flags are reset only after a real unbind; after a disconnect serviceBound is
-            // already false and this block is skipped.
+        if (serviceBindRequested)
+        { // if (serviceBindRequested)
+            // A requested bind is undone even if it has not connected yet or the service has
+            // disconnected since; both flags are reset, so onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        } // if (serviceBound)
+        } // if (serviceBindRequested)
         unbindService(cacheServiceConnection); cacheBound = false;
         if (audioServiceReceiver != null)
         { // if (audioServiceReceiver != null)

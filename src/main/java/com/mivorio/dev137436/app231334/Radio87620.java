@@ -981,7 +981,7 @@ public class Radio87620 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
