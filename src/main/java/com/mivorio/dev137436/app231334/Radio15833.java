@@ -599,7 +599,8 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1182,7 +1183,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 switch (repeatMode) {
                     case OFF:
@@ -2026,7 +2027,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String assetPath = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened by their relative path;
                             // for example, folder "music" and URL "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2206,7 +2207,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1195,12 +1195,13 @@ public class Radio87619 extends MivorioActivity
     }
 
     /**
-     * Supplies the repeat mode copied into loaded playlists and used by the repeat indicator; it
-     * returns OFF without consulting stored preferences.
+     * Supplies the repeat mode copied into loaded playlists and used by the repeat indicator: the
+     * stored REPEAT_MODE, or OFF while none is stored.
      */
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     { // getRepeatMode
-        return Playlist.RepeatMode.OFF;
+        String storedMode = getPlayerPrefs().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     } // getRepeatMode
 
     /**
@@ -1366,12 +1367,13 @@ public class Radio87619 extends MivorioActivity
     } // getPlayerPrefs
 
     /**
-     * Supplies the shuffle mode given to newly built or loaded playlists; as written, it returns
-     * SEQUENTIAL.
+     * Supplies the shuffle mode given to newly built or loaded playlists: the stored PLAYLIST_MODE,
+     * else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     { // getPlaylistMode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         { // if (mode == null)
             if (playlist != null)
@@ -2855,7 +2857,7 @@ public class Radio87619 extends MivorioActivity
                     try
                     { // try
                         String trackPath = item.url;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = (playlist != null) ? playlist.folder : null;
                         // The asset path joins the playlist folder and the track URL. Folder
                         // "music" and URL "a.mp3" give "music/a.mp3"; a null or empty folder gives
                         // "a.mp3".
@@ -3129,14 +3131,14 @@ public class Radio87619 extends MivorioActivity
             metadataTask = null;
         }
 
-        if (serviceBound)
-        { // if (serviceBound)
-            // Both flags are reset only after a real unbind; after a disconnect serviceBound is
-            // already false and this block is skipped.
+        if (serviceBindRequested)
+        { // if (serviceBindRequested)
+            // A requested bind is undone even if it has not connected yet or the service has
+            // disconnected since; both flags are reset, so onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        } // if (serviceBound)
+        } // if (serviceBindRequested)
         unbindService(cacheServiceConnection); cacheBound = false;
         if (audioServiceReceiver != null)
         { // if (audioServiceReceiver != null)

@@ -981,7 +981,7 @@ public class Radio87620 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1377,7 +1377,7 @@ public class Radio87620 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -2276,7 +2276,7 @@ public class Radio87620 extends MivorioActivity
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set; an empty folder name means the URL is a path from the asset
 							// root.
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String path = folderName != null && !""
 									.equals(folderName)
 									? folderName + "/" + url
@@ -3170,7 +3170,8 @@ public class Radio87620 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
