@@ -29,14 +29,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // The styleable array is shared with the other ScrimInsets layouts, and index 0 is the
-        // scrim drawable.
+        // The styleable array is shared with the other ScrimInsets layouts.
         TypedArray a = context.obtainStyledAttributes(
-            attrs, AppResources.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows.

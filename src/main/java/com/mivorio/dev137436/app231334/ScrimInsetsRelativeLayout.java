@@ -29,14 +29,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // The styleable array of ScrimInsetsFrameLayout is reused here, and index 0 is the scrim
-        // drawable.
+        // The styleable array of ScrimInsetsFrameLayout is reused here.
         TypedArray a = context.obtainStyledAttributes(
-            attrs, AppResources.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows.
