@@ -88,7 +88,6 @@ public class FileDownloader extends IntentService {
 
                 }
 
-                final String toPath1 = file.getAbsolutePath();
                 Intent downloading = new Intent(ACTION_BROADCAST_PREFIX + "DOWNLOADING")
                         .addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
@@ -97,7 +96,7 @@ public class FileDownloader extends IntentService {
                 broadcastManager.sendBroadcast(
                         downloading
                                 .putExtra(EXTRA_FROM, fromUri)
-                                .putExtra(EXTRA_TO_PATH, toPath1));
+                                .putExtra(EXTRA_TO_PATH, file.getAbsolutePath()));
 
                 // Stored in the field as well so onDestroy and a cancel command can set stopped on
                 // the transfer in progress.
@@ -198,7 +197,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (output != null) {
-                String toPath1 = output.getAbsolutePath();
                 Intent downloaded = new Intent(ACTION_BROADCAST)
                         .addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
@@ -207,7 +205,7 @@ public class FileDownloader extends IntentService {
                 broadcastManager.sendBroadcast(
                         downloaded
                                 .putExtra(EXTRA_FROM, fromUri)
-                                .putExtra(EXTRA_TO_PATH, toPath1));
+                                .putExtra(EXTRA_TO_PATH, output.getAbsolutePath()));
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -224,11 +222,11 @@ public class FileDownloader extends IntentService {
                 // A cancel applies when either timestamp is 0 (unset) or the cancel is no older
                 // than the current request, so a stale cancel cannot stop a newer download of the
                 // same URI.
-                boolean run = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean timestampMatches = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A cancel with no URI stops whatever is running; an empty URI never matches, and
                 // a non-empty one must equal the current download's URI.
                 if (fromUri == null || fromUri.length() > 0 &&
-                        fromUri.equals(this.fromUri) && run) {
+                        fromUri.equals(this.fromUri) && timestampMatches) {
                     cancelled = true;
                     if (progressCallback != null) {
                         progressCallback.stopped = true;

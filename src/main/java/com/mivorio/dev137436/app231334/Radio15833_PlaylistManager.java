@@ -167,8 +167,8 @@ public class Radio15833_PlaylistManager extends IntentService {
         return "com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist newState) {
-        currentPlaylist = newState;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /** Saves a playlist to a file.

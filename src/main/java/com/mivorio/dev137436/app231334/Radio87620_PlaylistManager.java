@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Radio87620_PlaylistManager extends IntentService {
     intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
     // onHandleIntent falls back to one day.
-    intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+    intent.putExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -159,7 +160,7 @@ public class Radio87620_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.FILENAME");
-        final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the null-result branch, so a cancelled load is reported
@@ -274,10 +275,9 @@ public class Radio87620_PlaylistManager extends IntentService {
       else if ((getActionPrefix() + "action.SAVE").equals(action)) {
         // This saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        final Playlist sourcePlaylist = currentPlaylist;
         final String filename = intent.getStringExtra("com.mivorio.dev137436.app231334.PlaylistManager.extra.FILENAME");
 
-        savePlaylist(sourcePlaylist, filename);
+        savePlaylist(currentPlaylist, filename);
       }
       else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         // cancellation is handled in onStartCommand

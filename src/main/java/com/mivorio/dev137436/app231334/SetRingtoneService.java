@@ -86,7 +86,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store creates the file in the public folder (it refuses
                 // a _data path), and the copy is written through the new row.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
