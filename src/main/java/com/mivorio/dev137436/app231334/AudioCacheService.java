@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         return CacheItem.empty();
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cache != null) cache.setProgress(key, progress);
     }
 
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
         // Notification channels exist only from API 26. Low importance and no lights, vibration or
         // badge keep download progress quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -55,7 +54,7 @@ import java.io.IOException;
 
 public class Radio15833 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean enabled = true; private static MivorioActivity.ActivityChecker featureChecker = new MivorioActivity.ActivityChecker();
-    int accentColor = 0xFFFFFFFF;
+    int appNameResId = 0xFFFFFFFF;
     private int toolbarColor;
     private int toolbarTint = 0xDFFFFFFF;
     private String statusText;
@@ -77,7 +76,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadPageUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retaining;
@@ -262,31 +261,31 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int item) {
+    public final void onTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.isValidIndex(item)) {
-                AudioItem audioItem = playlist.getItem(item);
+            if (playlist.isValidIndex(index)) {
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     // Track info is offered only when an item exists at the index. The header
                     // falls back to a generic title otherwise.
-                    menu.add(6, item, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry also needs a phone radio, because setRingtoneFromPlaylist
                 // rejects ringtones on devices without telephony.
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(1, item, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundEnabled) {
-                    menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundEnabled) {
-                    menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, item, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -375,9 +374,9 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      * pending fields keep the code and track index across the asynchronous permission flow, and
      * every exit path resets them to -1.
      */
-    private void startSetRingtoneRequest(int requestCode, int item) {
+    private void startSetRingtoneRequest(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionTarget = item;
+        pendingPermissionTarget = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms the
             // dialog. Declining or cancelling it clears the pending request.
@@ -415,19 +414,15 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         } else {
             // With the permission already held, the ringtone is set at once. Any code other than 1
             // to 3 does nothing but clear the pending state.
-            int ringtoneType;
             switch (requestCode) {
                 case 1:
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneFromPlaylist(item, ringtoneType);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromPlaylist(item, ringtoneType);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromPlaylist(item, ringtoneType);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -449,7 +444,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     String lineSeparator;
-                    String messageFormat;
+                    String shoutcastText;
                     removeDialog(3);
                     // Both null and the shared empty instance mean no server data. In that case
                     // only the item title is shown and the Shoutcast section stays hidden, because
@@ -463,12 +458,12 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
-                        messageFormat = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = currentItem.title;
-                        messageFormat = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = messageFormat;
+                    trackInfoShoutcast = shoutcastText;
                     // Stream lookups provide no artist, album or year. These are set to empty
                     // strings so the matching dialog sections are hidden instead of showing values
                     // left over from an earlier track.
@@ -481,7 +476,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(currentItem.url);
+                    isNewBadUrl(currentItem.url);
                 }
             });
         }
@@ -491,8 +486,8 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      * The same click listener is passed for both dialog buttons, so its switch on the button value
      * decides between confirming and cancelling.
      */
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -615,8 +610,8 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Stores the first fully visible row, the playback state and the current track in this
-     * activity's own preferences. A position of -1, which happens when no row is fully visible, is
-     * stored as 0 so that the restore scroll stays valid.
+     * activity's own preferences. A position of RecyclerView.NO_POSITION, which happens when no row
+     * is fully visible, is stored as 0 so that the restore scroll stays valid.
      */
     private void savePlaylistState() {
         if (layoutManager == null) {
@@ -625,7 +620,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
         preferences = getPreferences(MODE_PRIVATE);
@@ -867,7 +862,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         // stores it and onCreate restores it.
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -876,7 +871,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -897,7 +892,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         // nothing is sent to the service and only the local index changes.
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(index);
+            item = audioListAdapter.getItem(index);
         }
         if (item != null && audioService != null) {
 /* Ensure playlist is set */
@@ -926,7 +921,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         // another playlist shows play here.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -936,7 +931,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -961,9 +956,9 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      * Opens the system screen for write-settings access. Request code 50 brings the result back to
      * onActivityResult, which resumes the ringtone request from the pending fields.
      */
-    private void requestWriteSettingsPermission(int requestCode, int item) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionTarget = item;
+        pendingPermissionTarget = index;
         showConfirmDialog(
                 /* message= */ getString(R.string.write_settings_permission_request),
                 /* onClick= */ new DialogInterface.OnClickListener() {
@@ -972,8 +967,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             switch (button) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    Uri uri = Uri.parse("package:com.mivorio.dev137436.app231334");
-                    intent.setData(uri);
+                    intent.setData(Uri.parse("package:com.mivorio.dev137436.app231334"));
                     startActivityForResult(intent, 50);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -1000,16 +994,15 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
      * copy itself runs in SetRingtoneService, and the outcome comes back as a local broadcast to
      * SetRingtoneReceiver.
      */
-    private void setRingtoneFromPlaylist(int item, int ringtoneType) {
-        String externalStorageState = Environment.getExternalStorageState();
-        if (!"mounted".equals(externalStorageState)) {
+    private void setRingtoneFromPlaylist(int index, int ringtoneType) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem selectedItem = null;
-            if (playlist.isValidIndex(item)) {
-                selectedItem = playlist.getItem(item);
+            if (playlist.isValidIndex(index)) {
+                selectedItem = playlist.getItem(index);
             }
             if (selectedItem != null) {
                 if (selectedItem.trackType.isLiveStream()) {
@@ -1062,23 +1055,23 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         if (styleId != 0) {
             toolbarTint = ThemeUtils.resolveTextColor(ThemeUtils.getStyledAttributes(this, styleId), themeTint);
         }
-        ImageView buttonView = (ImageView) findViewById(R.id.play);
+        ImageView buttonView = findViewById(R.id.play);
         if (buttonView != null) {
             buttonView.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if (buttonView != null) {
             buttonView.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeTint);
         }
-        buttonView = (ImageView) findViewById(R.id.stop);
+        buttonView = findViewById(R.id.stop);
         if (buttonView != null) {
             buttonView.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
         }
@@ -1089,7 +1082,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         // -1 means no bar color was extracted, and the control bar keeps its layout background.
         if (barColor != -1) {
             toolbarColor = barColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
@@ -1184,19 +1177,15 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode newMode;
                 switch (repeatMode) {
                     case OFF:
-                        newMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(newMode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        newMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(newMode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        newMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(newMode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1240,7 +1229,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
   @Override
@@ -1258,8 +1247,6 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1275,22 +1262,19 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1318,7 +1302,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1327,12 +1311,10 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1357,7 +1339,6 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem;
-        int messageResId;
         Intent intent = null;
         int id = item.getItemId();
         // An item id of -1 carries no track index and goes to the superclass.
@@ -1405,18 +1386,16 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppName.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            messageResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        messageResId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // The share intent is only sent when an item was found. Failures have already
                     // shown a toast.
@@ -1551,11 +1530,11 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 /* Reset player ready for next use */
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         cacheReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {
@@ -1602,7 +1581,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     setToolbarTitle(R.string.Radio15833_activity_title);
     // The controls stub is inflated with NO_ID so the inflated layout keeps the id music_controls,
     // which onToolbarSwatchReady later looks up as a LinearLayout.
-    ViewStub controlsContainer = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsContainer = findViewById(R.id.music_controls);
     if (controlsContainer != null) {
         controlsContainer.setLayoutResource(R.layout.radio_controls);
         controlsContainer.setInflatedId(ViewStub.NO_ID);
@@ -1612,43 +1591,43 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         }
     }
     if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
         playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         pauseButton.setOnClickListener(this);
     }
     if (stopButton == null) {
-        stopButton = (ImageButton) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
     }
     if (stopButton != null) {
         stopButton.setOnClickListener(this);
     }
-    boolean seeking;
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    boolean restoringTrackInfo;
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     autoPlayPending = false;
-    // -1 means no accent color was set.
-    if (accentColor == -1) {
-      accentColor = AppName.getResourceId(this);
+    // -1 means the app name resource id has not been looked up yet.
+    if (appNameResId == -1) {
+      appNameResId = AppName.getResourceId(this);
     }
-    seeking = false;
+    restoringTrackInfo = false;
     if (state != null) {
         showingTrackInfo = state.getBoolean("ShowingTrackInfo");
         // An open info dialog or an unfinished lookup counts as state being restored, which forces
         // a fresh playlist load below.
-        seeking = showingTrackInfo;
-        lastBadHtml = state.getString("LastBad7Html");
-        pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+        restoringTrackInfo = showingTrackInfo;
+        lastBadPageUrl = state.getString("LastBad7Html");
+        pendingItem = state.getParcelable("GettingTrackInfo");
         if (pendingItem != null) {
-            seeking = true;
+            restoringTrackInfo = true;
         }
         trackInfoTitle = state.getString("TrackInfoTitle");
         trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1679,8 +1658,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
       if (state == null) {
           int fileResId = R.array.Radio15833_track_files;
           int typeResId = R.array.Radio15833_track_types;
-          boolean isExpandable = Playlist.isExpandable(this, typeResId, fileResId);
-            playlistExpandable = isExpandable;
+            playlistExpandable = Playlist.isExpandable(this, typeResId, fileResId);
             needRefresh = playlistExpandable;
       }
       if (Radio15833_PlaylistManager.isExpanding(this)) {
@@ -1689,12 +1667,11 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
     } else {
         int fileResId = R.array.Radio15833_track_files;
         int typeResId = R.array.Radio15833_track_types;
-        boolean isExpandable = Playlist.isExpandable(this, typeResId, fileResId);
-        playlistExpandable = isExpandable;
+        playlistExpandable = Playlist.isExpandable(this, typeResId, fileResId);
         if (playlistExpandable) {
           needRefresh = true;
 /* Reload immediately when track info is being shown or restored */
-          if (showingTrackInfo || seeking) {
+          if (showingTrackInfo || restoringTrackInfo) {
               maxAgeMillis = 0;
           }
           startPlaylistLoad(maxAgeMillis);
@@ -1702,23 +1679,19 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             // A non-expandable playlist is built directly from the resource arrays without the
             // service, so it is available at once.
             Playlist.PlaylistExpander playlistExpander;
-            Playlist expanderPlaylist;
-          String key = "Radio15833/radio_playlist_231334_137436_15833";
           playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.name = key;
+            playlistExpander.name = "Radio15833/radio_playlist_231334_137436_15833";
             playlistExpander = playlistExpander.withResources(this, fileResId, R.array.Radio15833_track_titles, R.array.Radio15833_track_descriptions, typeResId);
           playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
           playlistExpander.shuffleMode = getShuffleMode();
           playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
           playlistExpander.id = getClass().getName();
-          expanderPlaylist = playlistExpander.build();
-          playlist = expanderPlaylist;
+          playlist = playlistExpander.build();
           refreshPlaylistView();
         }
     }
     setVolumeControlStream (AudioManager.STREAM_MUSIC);
-    LinearLayout contentAdsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, contentAdsLayout);
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
       // The display rotation is recorded at creation.
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1731,29 +1704,25 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      int targetType;
       switch (requestCode) {
           case 1:
               if (grantResults.length > 0) {
                   if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                      targetType = RingtoneManager.TYPE_RINGTONE;
-                      setRingtoneFromPlaylist(pendingPermissionTarget, targetType);
+                      setRingtoneFromPlaylist(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                   }
               }
               break;
           case 2:
               if (grantResults.length > 0) {
                   if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                      targetType = RingtoneManager.TYPE_NOTIFICATION;
-                      setRingtoneFromPlaylist(pendingPermissionTarget, targetType);
+                      setRingtoneFromPlaylist(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                   }
               }
               break;
           case 3:
               if (grantResults.length > 0) {
                   if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                      targetType = RingtoneManager.TYPE_ALARM;
-                      setRingtoneFromPlaylist(pendingPermissionTarget, targetType);
+                      setRingtoneFromPlaylist(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                   }
               }
               break;
@@ -1785,11 +1754,11 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
   }
 
     /**
-     * True only for a non-null URL that differs from the one recorded in lastBadHtml.
+     * True only for a non-null URL that differs from the one recorded in lastBadPageUrl.
      */
-    private boolean hasChangedHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadPageUrl)) {
                 return true;
             }
         }
@@ -1806,7 +1775,6 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
         ProgressDialog progress;
         AlertDialog.Builder builder;
-        int messageResId;
         switch (id) {
             case 3:
                 progress = new ProgressDialog(this);
@@ -1830,8 +1798,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                messageResId = R.string.track_info_dialog_title;
-                AlertDialog alertDialog = builder.setTitle(messageResId).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         // Both closing paths clear the flag, so a recreated activity does not
@@ -1844,7 +1811,6 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
             }
         }).create();
-                dialog = alertDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1859,13 +1825,13 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View trackInfoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View trackInfoHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView trackInfoText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (trackInfoHeadingView != null) {
                             trackInfoHeadingView.setVisibility(View.VISIBLE);
@@ -1890,7 +1856,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfoHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     trackInfoHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoHeadingView != null) {
                             trackInfoHeadingView.setVisibility(View.VISIBLE);
@@ -1915,7 +1881,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfoHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     trackInfoHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackInfoHeadingView != null) {
                             trackInfoHeadingView.setVisibility(View.VISIBLE);
@@ -1940,7 +1906,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackInfoHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (trackInfoHeadingView != null) {
                             trackInfoHeadingView.setVisibility(View.VISIBLE);
@@ -1965,7 +1931,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfoHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     trackInfoHeadingLine = trackInfoView.findViewById(R.id.description_line);
-                    trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackInfoHeadingView != null) {
                             trackInfoHeadingView.setVisibility(View.VISIBLE);
@@ -1976,7 +1942,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoDescription);
                             trackInfoText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because the description's layout is not
                                 // measured yet at this point. This restores the offset saved
@@ -2009,7 +1975,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        if (hasChangedHtml(audioItem.url)) {
+                        if (isNewBadUrl(audioItem.url)) {
                             pendingItem = audioItem;
                             ShoutcastMetadataListener shoutcastListener = new ShoutcastMetadataListener(audioItem);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -2033,8 +1999,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                            assetTask.execute(fd);
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset cannot be opened, the pending state is cleared and the
@@ -2119,7 +2084,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadPageUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored offset stays in the field.
@@ -2165,7 +2130,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev137436.app231334.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev137436.app231334.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev137436.app231334.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2174,7 +2139,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app231334.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app231334.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2186,7 +2151,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev137436.app231334.Radio15833.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2270,7 +2235,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        hasChangedHtml(audioItem.url);
+                        isNewBadUrl(audioItem.url);
                     }
                 });
             }
@@ -2316,9 +2281,9 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onError(String url, int code) {
-            // A station whose status page gives no usable HTML is remembered, so hasChangedHtml
+            // A station whose status page gives no usable HTML is remembered, so isNewBadUrl
             // skips fetching it again.
-            lastBadHtml = url;
+            lastBadPageUrl = url;
         }
     }
 
@@ -2473,7 +2438,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2570,16 +2535,15 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] parameters) {
-            Playlist currentPlaylist = activity.playlist;
             boolean anyChanges = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWifiConnected = ConnectivityChecker.isWifiConnected();
                 boolean isMobileConnected = ConnectivityChecker.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used as the comparison target when another playlist is
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used as the comparison target when another playlist is
                     // playing, so no item matches as current.
-                    AudioItem currentAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     anyChanges = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2615,7 +2579,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!isPlaying || !isCurrentItem)) {
+                                    && (!isServicePlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
@@ -2623,7 +2587,7 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
                         // The current item gets its state from the service: STREAMING or PLAYING
                         // while playing, and PAUSED when paused. If it is neither, the item is
                         // left unchanged.
-                        if (isPlaying && isCurrentItem) {
+                        if (isServicePlaylist && isCurrentItem) {
                             CacheItem.CacheState playerState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -2679,11 +2643,11 @@ public class Radio15833 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task does not touch the list. The result is never null, because
             // doInBackground always returns a Boolean.
             if (!isCancelled()) {
-                if (b.booleanValue()) {
+                if (changed.booleanValue()) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {

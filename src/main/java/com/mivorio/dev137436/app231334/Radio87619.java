@@ -28,6 +28,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -42,6 +43,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -119,7 +121,7 @@ public class Radio87619 extends MivorioActivity
     /**
      * If present, onStop cancels it and sets it back to null.
      */
-    private CacheStatusTask metadataTask;
+    private CacheStatusTask cacheStatusTask;
     /**
      * Root of the track-info dialog, inflated when dialog 2 is created. onPrepareDialog fills it,
      * and onSaveInstanceState reads its scroll offset.
@@ -226,7 +228,7 @@ public class Radio87619 extends MivorioActivity
      * Playlist index of the track waiting to become a ringtone, notification or alarm sound, or -1
      * when none; it is always set and cleared together with permissionRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
     /**
      * Read again from PodcastPreferences on every onStart.
      */
@@ -363,7 +365,7 @@ public class Radio87619 extends MivorioActivity
         } // onServiceConnected
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         { //onServiceDisconnected
             // Only the flag is cleared; audioService keeps its last value.
             serviceBound = false;
@@ -387,11 +389,11 @@ public class Radio87619 extends MivorioActivity
             // "Radio87619_cache.dat" is merged into it through mergeAndDelete.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio87619_cache.dat");
-            metadataTask = new CacheStatusTask(); metadataTask.activity = Radio87619.this; metadataTask.execute();
+            cacheStatusTask = new CacheStatusTask(); cacheStatusTask.activity = Radio87619.this; cacheStatusTask.execute();
         } // onServiceConnected
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         { //onServiceDisconnected
             cacheBound = false;
             // A cache request made through the lost connection is dropped together with the
@@ -577,7 +579,7 @@ public class Radio87619 extends MivorioActivity
     private void setRingtoneWithPermission(int type, int index)
     { // setRingtoneWithPermission
         permissionRequestCode = type;
-        pendingRingtoneType = index;
+        pendingRingtoneIndex = index;
         // When WRITE_EXTERNAL_STORAGE is not granted, nothing is set now; the permission flow
         // continues in onRequestPermissionsResult.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -606,7 +608,7 @@ public class Radio87619 extends MivorioActivity
                                     // A refusal or any other button forgets the pending request,
                                     // so a later permission or settings result cannot replay it.
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingRingtoneIndex = -1;
                                     break;
                                 }
                             } // switch (which)
@@ -616,7 +618,7 @@ public class Radio87619 extends MivorioActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                         } // onCancel
                     } // new DialogInterface.OnCancelListener()
                 ); // showPermissionDialog(
@@ -656,7 +658,7 @@ public class Radio87619 extends MivorioActivity
         } // switch (type)
         // The request is complete, so both stored values return to -1.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     } // setRingtoneWithPermission
 
     /**
@@ -715,11 +717,11 @@ public class Radio87619 extends MivorioActivity
         { // if (playlist != null)
             playlist.shuffleMode = mode;
         } // if (playlist != null)
-        Playlist service = (audioService != null) ? audioService.getPlaylist() : null;
-        if (service != null)
-        { // if (service != null)
-            service.shuffleMode = mode;
-        } // if (service != null)
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
+        { // if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
+        } // if (servicePlaylist != null)
 
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null)
@@ -839,7 +841,7 @@ public class Radio87619 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -855,7 +857,7 @@ public class Radio87619 extends MivorioActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -897,7 +899,7 @@ public class Radio87619 extends MivorioActivity
     private void requestWriteSettingsPermission(int type, int index)
     { // requestWriteSettingsPermission
         permissionRequestCode = type;
-        pendingRingtoneType = index;
+        pendingRingtoneIndex = index;
         showPermissionDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -920,7 +922,7 @@ public class Radio87619 extends MivorioActivity
                         default:
                         { // default:
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                             break;
                         }
                     } // switch (which)
@@ -930,7 +932,7 @@ public class Radio87619 extends MivorioActivity
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtoneIndex = -1;
                 } // onCancel
             } // new DialogInterface.OnCancelListener()
         ); // showPermissionDialog(
@@ -953,7 +955,7 @@ public class Radio87619 extends MivorioActivity
             Playlist.ensureReady();
             // When the service holds this screen's own instance, the index is left alone and only
             // the state is copied below.
-            if (!oldPlaylist.isSameInstance((Object)playlist))
+            if (!oldPlaylist.isSameInstance(playlist))
             { // if (!oldPlaylist.isSameInstance(playlist))
                 // A service playing a different playlist is left untouched; the return also skips
                 // setPlaylist, so that playback continues.
@@ -1052,27 +1054,27 @@ public class Radio87619 extends MivorioActivity
         }
 
         // SRC_IN recolours the icon shapes with themeColor while keeping their transparency.
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
         {
             playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
             pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView)findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(themeColor);
         }
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
         {
             timeText.setTextColor(themeColor);
         }
-        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null)
         {
             stopImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1130,7 +1132,7 @@ public class Radio87619 extends MivorioActivity
     { // setTimeCurrentText
         if (currentTimeText == null)
         { // if (currentTimeText == null)
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         } // if (currentTimeText == null)
         if (currentTimeText != null)
         { // if (currentTimeText != null)
@@ -1151,7 +1153,7 @@ public class Radio87619 extends MivorioActivity
         } // if (playlist != null)
         // recyclerView is set in onCreate and is assumed non-null here.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         { // if ((item != null) && (audioService != null))
             audioService.setPlaylist(playlist);
@@ -1186,7 +1188,7 @@ public class Radio87619 extends MivorioActivity
         statusText = trackText;
         if (trackTitleText == null)
         { // if (trackTitleText == null)
-            trackTitleText = (TextView)findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         } // if (trackTitleText == null)
         if (trackTitleText != null)
         { // if (trackTitleText != null)
@@ -1492,7 +1494,7 @@ public class Radio87619 extends MivorioActivity
     { // resetProgress
         if (seekBar == null)
         { // if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         } // if (seekBar == null)
         if (seekBar != null)
         { // if (seekBar != null)
@@ -1677,15 +1679,15 @@ public class Radio87619 extends MivorioActivity
         { // if (requestCode == 50)
             if (canWriteSettings())
             { // if (canWriteSettings())
-                if ((permissionRequestCode != -1) && (pendingRingtoneType != -1))
-                { // if ((permissionRequestCode != -1) && (pendingRingtoneType != -1))
-                    setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
-                } // if ((permissionRequestCode != -1) && (pendingRingtoneType != -1))
+                if ((permissionRequestCode != -1) && (pendingRingtoneIndex != -1))
+                { // if ((permissionRequestCode != -1) && (pendingRingtoneIndex != -1))
+                    setRingtoneWithPermission(permissionRequestCode, pendingRingtoneIndex);
+                } // if ((permissionRequestCode != -1) && (pendingRingtoneIndex != -1))
             } // if (canWriteSettings())
             else
             { // if (!canWriteSettings())
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             } // if (!canWriteSettings())
         } // if (requestCode == 50)
 
@@ -1953,15 +1955,14 @@ public class Radio87619 extends MivorioActivity
                         // A fresh request code keeps this PendingIntent distinct from others for
                         // the same service, which would otherwise be matched and reused.
                         int requestCode = NotificationIds.next();
-                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app231334.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app231334.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null)
-                        { // if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_ID", currentPlaylist.id);
-                        } // if (currentPlaylist != null)
+                        if (playlist != null)
+                        { // if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_ID", playlist.id);
+                        } // if (playlist != null)
                         playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_MANAGER_PREFIX", Radio87619_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         { // if ((title != null) && !title.isEmpty())
@@ -1973,19 +1974,19 @@ public class Radio87619 extends MivorioActivity
                         Intent loadIntent = Radio87619_PlaylistManager.buildLoadIntent(this, "Radio87619_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app231334.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent, the download is never started, and a toast
                         // explains that the audio service could not be started.
-                        if (service == null)
-                        { // if (service == null)
+                        if (playPendingIntent == null)
+                        { // if (playPendingIntent == null)
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
-                        } // if (service == null)
+                        } // if (playPendingIntent == null)
                         // A bound cache service is called directly; otherwise a DOWNLOAD intent
                         // with AUTOPLAY true and the play PendingIntent starts it.
                         if (audioCacheService != null)
                         { // if (audioCacheService != null)
-                            audioCacheService.download(track.url, false, true, service);
+                            audioCacheService.download(track.url, false, true, playPendingIntent);
                         } // if (audioCacheService != null)
                         else
                         { // if (audioCacheService == null)
@@ -1993,7 +1994,7 @@ public class Radio87619 extends MivorioActivity
                                 getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev137436.app231334.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev137436.app231334.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app231334.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app231334.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         } // if (audioCacheService == null)
                         getEventName();
@@ -2081,13 +2082,13 @@ public class Radio87619 extends MivorioActivity
                         audioService.resetPlayer();
                         if (audioCacheService != null)
                         { // if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         } // if (audioCacheService != null)
                         bUpdated = true;
                     } // if current track
                     else if (audioCacheService != null)
                     { // else if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         bUpdated = true;
                     } // else if (audioCacheService != null)
                     // Rows are redrawn only when something changed, so the cache state shown is
@@ -2145,13 +2146,13 @@ public class Radio87619 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio87619_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         { // if (stub != null)
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1, View.NO_ID, keeps the ids of the controls layout itself, which
-            // the later findViewById calls rely on.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the ids of the controls layout itself, which the later
+            // findViewById calls rely on.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             { // if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
@@ -2160,7 +2161,7 @@ public class Radio87619 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2168,7 +2169,7 @@ public class Radio87619 extends MivorioActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2176,7 +2177,7 @@ public class Radio87619 extends MivorioActivity
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
@@ -2185,7 +2186,7 @@ public class Radio87619 extends MivorioActivity
 
         // The list is assumed present in the layout; fixed size lets RecyclerView skip relayout
         // when the adapter's contents change.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2203,7 +2204,7 @@ public class Radio87619 extends MivorioActivity
             bTrackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = bTrackInfoPending;
             lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             { // if (pendingTrack != null)
                 bTrackInfoPending = true;
@@ -2252,9 +2253,9 @@ public class Radio87619 extends MivorioActivity
             if (playlistExpandable)
             { // if (playlistExpandable)
                 needRefreshAction = true;
-                // The max age is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day; while the
-                // track-info dialog is shown or pending, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !bTrackInfoPending ? 86400000L : 0L);
+                // The max age is one day; while the track-info dialog is shown or pending, 0 is
+                // passed instead.
+                loadPlaylist(!showingTrackInfo && !bTrackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } // if (playlistExpandable)
             else
             { // if (!playlistExpandable)
@@ -2300,10 +2301,9 @@ public class Radio87619 extends MivorioActivity
             } // if (Radio87619_PlaylistManager.isExpanding(this))
         } // if (Radio87619_PlaylistManager.isLoadingOrExpanding(this))
 
-        // 3 is the value of AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media
-        // volume on this screen.
-        setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2426,7 +2426,7 @@ public class Radio87619 extends MivorioActivity
     public void onDelayedAdLoad()
     { // onDelayedAdLoad
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad
 
     /**
@@ -2448,20 +2448,20 @@ public class Radio87619 extends MivorioActivity
     } //onDestroy
 
     /**
-     * Options that are handled set rt; any item left with rt false is also passed to the base
-     * class.
+     * Options that are handled set handled; any item left with handled false is also passed to the
+     * base class.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     { // onOptionsItemSelected
-        boolean rt = false;
+        boolean handled = false;
         switch (item.getItemId())
         { // switch
             case R.id.goto_current_track:
             {
                 // This item always answers with the no_current_track toast.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                rt = true;
+                handled = true;
                 break;
             } // case R.id.goto_current_track:
             case R.id.refresh:
@@ -2473,7 +2473,7 @@ public class Radio87619 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                rt = true;
+                handled = true;
                 break;
             } // case R.id.refresh:
             case R.id.repeat_mode_all:
@@ -2481,7 +2481,7 @@ public class Radio87619 extends MivorioActivity
                 if (playlist != null)
                 { // if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    rt = true;
+                    handled = true;
                 } // if (playlist != null)
                 break;
             } // case R.id.repeat_mode_all:
@@ -2490,7 +2490,7 @@ public class Radio87619 extends MivorioActivity
                 if (playlist != null)
                 { // if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    rt = true;
+                    handled = true;
                 } // if (playlist != null)
                 break;
             } // case R.id.repeat_mode_off:
@@ -2499,7 +2499,7 @@ public class Radio87619 extends MivorioActivity
                 if (playlist != null)
                 { // if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    rt = true;
+                    handled = true;
                 } // if (playlist != null)
                 break;
             } // case R.id.repeat_mode_single:
@@ -2517,15 +2517,15 @@ public class Radio87619 extends MivorioActivity
                     { // if ((currentTitle != null) && (currentTitle.length() > 0))
                         title = getString(R.string.listening_to, currentTitle);
                     } // if ((currentTitle != null) && (currentTitle.length() > 0))
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasWebUrl())
-                    { // if ((item1 != null) && item1.hasWebUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasWebUrl())
+                    { // if ((currentItem != null) && currentItem.hasWebUrl())
                         if (title.length() > 0)
                         { // if (title.length() > 0)
                             title += " ";
                         } // if (title.length() > 0)
-                        title += item1.url;
-                    } // if ((item1 != null) && item1.hasWebUrl())
+                        title += currentItem.url;
+                    } // if ((currentItem != null) && currentItem.hasWebUrl())
                 } // if ((audioService != null) && audioService.hasCurrentTrack())
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 { // else if (playlist != null)
@@ -2543,7 +2543,7 @@ public class Radio87619 extends MivorioActivity
 
                 startActivity(intent);
 
-                rt = true;
+                handled = true;
                 break;
             } // case R.id.share:
             case R.id.shuffle_mode_off:
@@ -2560,20 +2560,19 @@ public class Radio87619 extends MivorioActivity
             { // case R.id.stop:
                 if (audioService != null)
                 { // if (audioService != null)
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 } // if (audioService != null)
-                rt = true;
+                handled = true;
                 break;
             } // case R.id.stop:
             default:
                 break;
         } // switch
 
-        if (!rt)
-        { // if (!rt)
+        if (!handled)
+        { // if (!handled)
             return super.onOptionsItemSelected(item);
-        } // if (!rt)
+        } // if (!handled)
 
         return true;
     } // onOptionsItemSelected
@@ -2601,7 +2600,7 @@ public class Radio87619 extends MivorioActivity
         { //if track info
             if (showingTrackInfo && (trackInfoView != null))
             { //if dialog
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 { //if
                     // An empty title falls back to track_has_no_title, so the title line is never
@@ -2612,7 +2611,7 @@ public class Radio87619 extends MivorioActivity
 
                 View artistView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (artist, album, year, stream status, description) shows
                 // its heading, rule and text only when the text is non-empty, and hides all three
                 // otherwise.
@@ -2650,7 +2649,7 @@ public class Radio87619 extends MivorioActivity
 
                 View albumView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 { //if has album
                     if (albumView != null)
@@ -2685,7 +2684,7 @@ public class Radio87619 extends MivorioActivity
 
                 View yearView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 { //if has year
                     if (yearView != null)
@@ -2720,7 +2719,7 @@ public class Radio87619 extends MivorioActivity
 
                 View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 { //if has shoutcast
                     if (shoutcastView != null)
@@ -2755,7 +2754,7 @@ public class Radio87619 extends MivorioActivity
 
                 View descriptionView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 { //if has description
                     if (descriptionView != null)
@@ -2770,7 +2769,7 @@ public class Radio87619 extends MivorioActivity
                     { //if
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         { //if
                             // The scroll is posted so it runs after the dialog lays out the new
@@ -2933,7 +2932,7 @@ public class Radio87619 extends MivorioActivity
             { // case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 { // if granted
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 } // if granted
                 break;
             } // case 1:
@@ -2941,7 +2940,7 @@ public class Radio87619 extends MivorioActivity
             { // case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 { // if granted
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 } // if granted
                 break;
             } // case 2:
@@ -2949,7 +2948,7 @@ public class Radio87619 extends MivorioActivity
             { // case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 { // if granted
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 } // if granted
                 break;
             } // case 3:
@@ -2961,7 +2960,7 @@ public class Radio87619 extends MivorioActivity
         } // switch(requestCode)
 
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     } // onRequestPermissionsResult
 
     /**
@@ -2987,7 +2986,7 @@ public class Radio87619 extends MivorioActivity
             } // if (status == PlaylistStatus.EXPANDED)
             if (status == PlaylistStatus.SAVED)
             { // if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             } // if (status == PlaylistStatus.SAVED)
         } // if (playlistExpandable)
     } // onRestart
@@ -3125,10 +3124,10 @@ public class Radio87619 extends MivorioActivity
         { // if (playlistExpandable && !Radio87619_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToDisk();
         } // if (playlistExpandable && !Radio87619_PlaylistManager.isSavingOrExpanding(this))
-        if (metadataTask != null)
+        if (cacheStatusTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
 
         if (serviceBindRequested)
@@ -3173,7 +3172,7 @@ public class Radio87619 extends MivorioActivity
         { // if (swatchColor != -1)
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             { // if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarSwatchColor);
@@ -3454,10 +3453,10 @@ public class Radio87619 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             { // if ((activity.playlist != null) && (activity.audioCacheService != null))
-                // Both conditions are used under the local names given here; a cached file counts
-                // as available only when bWiFiOnly is true and the file exists.
-                boolean bWiFiOnly = ConnectivityChecker.isWifiConnected();
-                boolean bAutoDelete = ConnectivityChecker.isMobileConnected();
+                // A cached file counts as available only when Wi-Fi is connected and the file
+                // exists.
+                boolean isWifiConnected = ConnectivityChecker.isWifiConnected();
+                boolean isMobileConnected = ConnectivityChecker.isMobileConnected();
                 String trackFile = null;
                 AudioItem currentItem;
                 if (activity.audioService != null)
@@ -3492,7 +3491,7 @@ public class Radio87619 extends MivorioActivity
                                 // is available.
                                 if (cacheItem.saved)
                                 { // if (cacheItem.downloaded)
-                                    if (!(bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     { // if file not available
                                         activity.audioCacheService.setSaved(trackFile, false);
                                         bUpdated = true;
@@ -3500,7 +3499,7 @@ public class Radio87619 extends MivorioActivity
                                 } // if (cacheItem.downloaded)
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 { // if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                                    if (bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                     { // if file available
                                         activity.audioCacheService.setSaved(trackFile, true);
                                     } // if file available
@@ -3512,15 +3511,15 @@ public class Radio87619 extends MivorioActivity
                                 } // if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // When bAutoDelete holds, queued items that are downloadable and
-                                // not live are handed to download.
-                                if (bAutoDelete && (cacheState == CacheItem.CacheState.QUEUED))
-                                { // if (bAutoDelete && (cacheState == CacheItem.CacheState.QUEUED))
+                                // When mobile data is connected, queued items that are
+                                // downloadable and not live are handed to download.
+                                if (isMobileConnected && (cacheState == CacheItem.CacheState.QUEUED))
+                                { // if (isMobileConnected && (cacheState == CacheItem.CacheState.QUEUED))
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     { // if downloadable
                                         activity.audioCacheService.downloadFile(item.url);
                                     } // if downloadable
-                                } // if (bAutoDelete && (cacheState == CacheItem.CacheState.QUEUED))
+                                } // if (isMobileConnected && (cacheState == CacheItem.CacheState.QUEUED))
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!bCurrent || !bCurrentTrack))
                                 { // marked as playing but not playing
@@ -3570,7 +3569,7 @@ public class Radio87619 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
                                 if (cacheItem.saved)
                                 { // if (cacheItem.downloaded)
-                                    if (bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                     { // if file available
                                         // An available file needs no change, and continue skips
                                         // marking the list as updated.
@@ -3584,7 +3583,7 @@ public class Radio87619 extends MivorioActivity
                                     { // if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     } // if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
-                                    if (bWiFiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                     { // if file available
                                         activity.audioCacheService.setSaved(trackFile, true);
                                     } // if file available

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,10 +76,10 @@ public class Radio87620 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	int accentColor = -1;
+	int appNameResId = -1;
 	AudioItem gettingItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadPageUrl;
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
@@ -134,7 +135,7 @@ public class Radio87620 extends MivorioActivity
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -167,13 +168,13 @@ public class Radio87620 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio87620_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// The inflated controls keep the ViewStub's id, so later lookups of music_controls
 			// find the inflated layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null)
 			{
@@ -182,7 +183,7 @@ public class Radio87620 extends MivorioActivity
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -190,7 +191,7 @@ public class Radio87620 extends MivorioActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -198,21 +199,21 @@ public class Radio87620 extends MivorioActivity
 		}
 		if (stopButton == null)
 		{
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null)
 		{
 			stopButton.setOnClickListener(this);
 		}
 		// set up the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
-			accentColor = AppName.getResourceId(this);
+			appNameResId = AppName.getResourceId(this);
 		}
 		// Set when a track info dialog was open or its metadata was being fetched when state was
 		// saved. It forces the playlist age limit to 0 below.
@@ -224,8 +225,8 @@ public class Radio87620 extends MivorioActivity
 					.getBoolean("ShowingTrackInfo");
 			gettingInfo = showingTrackInfo;
 			// The saved key and the key written in onSaveInstanceState must stay identical.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingItem = (AudioItem) savedInstanceState
+			lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
+			gettingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (gettingItem != null)
 			{
@@ -271,10 +272,10 @@ public class Radio87620 extends MivorioActivity
 				// from the playlist manager service
 				needRefreshAction = true;
 				// An expandable playlist is not built here; it is requested from the playlist
-				// manager instead. A saved copy up to 86400000 ms (24 hours) old is accepted, but
+				// manager instead. A saved copy up to one day old is accepted, but
 				// when a track info dialog was open or being fetched the age limit is 0, so the
 				// saved copy is never reused.
-				loadPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L
+				loadPlaylist(!showingTrackInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS
 						: 0L);
 			}
 			else
@@ -313,7 +314,7 @@ public class Radio87620 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 		        .getDefaultDisplay();
 		if (display != null)
@@ -362,7 +363,7 @@ public class Radio87620 extends MivorioActivity
 				case Stopped:
 					if (seekBar == null)
 					{
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null)
 					{
@@ -652,21 +653,21 @@ public class Radio87620 extends MivorioActivity
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by this one. A service already
 				// playing this same playlist keeps its instance, and this activity adopts it so
 				// the index and state shown match the player.
-				if (playlist2 == null || playlist2
+				if (servicePlaylist == null || servicePlaylist
 						.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(playlist2))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// this is the main playlist being played
-					playlist = playlist2;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
@@ -674,7 +675,7 @@ public class Radio87620 extends MivorioActivity
 							.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -765,7 +766,7 @@ public class Radio87620 extends MivorioActivity
 		{
 			outState.putParcelable("GettingTrackInfo", gettingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadPageUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live dialog view only while it is showing;
 		// otherwise the last known value is saved.
@@ -814,7 +815,7 @@ public class Radio87620 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	private Runnable progressUpdater = new Runnable() {
@@ -910,10 +911,9 @@ public class Radio87620 extends MivorioActivity
 			serviceBinding = true;
 			Intent intent = new Intent(ActionStart_key,
 					null, this, AudioService.class);
-			int player_type = 3;
 			intent.putExtra(
 					"com.mivorio.dev137436.app231334.extra.PLAYER_TYPE",
-					player_type);
+					3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev137436.app231334.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1013,10 +1013,10 @@ public class Radio87620 extends MivorioActivity
 		stopRefreshSpinner();
 	}
 
-	private boolean isNewHtml(
+	private boolean isNewBadUrl(
 			String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadPageUrl);
 	}
 
 	@Override
@@ -1148,33 +1148,33 @@ public class Radio87620 extends MivorioActivity
 						nowPlaying = getString(
 								R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService
+					AudioItem currentItem = audioService
 							.getCurrentItem();
-					if (item1 != null && item1
+					if (currentItem != null && currentItem
 							.hasWebUrl())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item1
+						nowPlaying += currentItem
 								.url;
 					}
 				}
 				else if (playlist != null && playlist
 						.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist
+					AudioItem currentItem = playlist
 							.getCurrentItem();
 					nowPlaying = buildNowPlayingText(
-							item1);
+							currentItem);
 				}
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(
 							R.string.listening_to,
 							AppName.getName(this,
-									accentColor));
+									appNameResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1260,7 +1260,7 @@ public class Radio87620 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1406,7 +1406,7 @@ public class Radio87620 extends MivorioActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(
+		AudioItem item = adapter != null ? adapter.getItem(
 				trackIndex)
 				: null;
 
@@ -1446,7 +1446,7 @@ public class Radio87620 extends MivorioActivity
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1595,7 +1595,7 @@ public class Radio87620 extends MivorioActivity
 							shareText = getString(
 									R.string.listening_to,
 									AppName.getName(this,
-											accentColor));
+											appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1791,14 +1791,14 @@ public class Radio87620 extends MivorioActivity
 					audioService.resetPlayer();
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(
+						cacheService.setProgress(playlist.getUrl(
 								trackIndex), 0);
 					}
 					refreshNeeded = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUrl(
+					cacheService.setProgress(playlist.getUrl(
 							trackIndex), 0);
 					refreshNeeded = true;
 				}
@@ -1979,7 +1979,7 @@ public class Radio87620 extends MivorioActivity
 			{
 				return;
 			}
-			TextView title = (TextView) trackInfoView
+			TextView title = trackInfoView
 					.findViewById(R.id.title_text);
 			if (title != null)
 			{
@@ -1993,7 +1993,7 @@ public class Radio87620 extends MivorioActivity
 					.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView
 					.findViewById(R.id.artist_line);
-			TextView artistView = (TextView) trackInfoView
+			TextView artistView = trackInfoView
 					.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist
 					.length() > 0)
@@ -2031,7 +2031,7 @@ public class Radio87620 extends MivorioActivity
 					.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView
 					.findViewById(R.id.album_line);
-			TextView albumView = (TextView) trackInfoView
+			TextView albumView = trackInfoView
 					.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum
 					.length() > 0)
@@ -2069,7 +2069,7 @@ public class Radio87620 extends MivorioActivity
 					.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView
 					.findViewById(R.id.year_line);
-			TextView yearView = (TextView) trackInfoView
+			TextView yearView = trackInfoView
 					.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear
 					.length() > 0)
@@ -2107,7 +2107,7 @@ public class Radio87620 extends MivorioActivity
 					.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView
 					.findViewById(R.id.shoutcast_line);
-			TextView shoutcastView = (TextView) trackInfoView
+			TextView shoutcastView = trackInfoView
 					.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast
 					.length() > 0)
@@ -2145,7 +2145,7 @@ public class Radio87620 extends MivorioActivity
 					.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView
 					.findViewById(R.id.description_line);
-			TextView descriptionView = (TextView) trackInfoView
+			TextView descriptionView = trackInfoView
 					.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription
 					.length() > 0)
@@ -2163,7 +2163,7 @@ public class Radio87620 extends MivorioActivity
 					descriptionView
 							.setText(trackInfoDescription);
 					descriptionView.setVisibility(View.VISIBLE);
-					final ScrollView scroll = (ScrollView) trackInfoView
+					final ScrollView scroll = trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scroll != null)
 					{
@@ -2204,7 +2204,7 @@ public class Radio87620 extends MivorioActivity
 				{
 					// The URL that last returned unusable HTML is skipped, and empty Shoutcast
 					// info is shown instead of fetching again.
-					if (isNewHtml(audioItem.url))
+					if (isNewBadUrl(audioItem.url))
 					{
 						gettingItem = audioItem;
 						BackgroundTaskListener<ShoutcastInfo> listener = new BackgroundTaskListener<ShoutcastInfo>() {
@@ -2257,7 +2257,7 @@ public class Radio87620 extends MivorioActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-										isNewHtml(audioItem.url);
+										isNewBadUrl(audioItem.url);
 									}
 								});
 							}
@@ -2336,7 +2336,7 @@ public class Radio87620 extends MivorioActivity
 		boolean hidePlay = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2351,7 +2351,7 @@ public class Radio87620 extends MivorioActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2432,7 +2432,7 @@ public class Radio87620 extends MivorioActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isNewBadUrl(audioItem.url);
 				}
 			});
 		}
@@ -2459,9 +2459,9 @@ public class Radio87620 extends MivorioActivity
 			if (activity.playlist != null
 					&& activity.cacheService != null)
 			{
-				boolean cachingEnabled = ConnectivityChecker
+				boolean isWifiConnected = ConnectivityChecker
 						.isWifiConnected();
-				boolean downloadQueued = ConnectivityChecker
+				boolean isMobileConnected = ConnectivityChecker
 						.isMobileConnected();
 				if (activity.audioService != null)
 				{
@@ -2488,12 +2488,12 @@ public class Radio87620 extends MivorioActivity
 						{
 							CacheItem record = activity.cacheService
 									.getItem(url);
-							// A saved record whose file is gone, or whose caching is off, is
-							// unmarked.
+							// A saved record is unmarked when its file is gone or when Wi-Fi is not
+							// connected.
 							if (record.saved)
 							{
 								// does its file even exist?
-								if (!(cachingEnabled && activity
+								if (!(isWifiConnected && activity
 										.cacheFileExists(record.fileName)))
 								{
 									activity.cacheService.setSaved(
@@ -2504,7 +2504,7 @@ public class Radio87620 extends MivorioActivity
 							else if (record.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// does its file even exist?
-								if (cachingEnabled && activity
+								if (isWifiConnected && activity
 										.cacheFileExists(record.fileName))
 								{
 									activity.cacheService.setSaved(
@@ -2518,7 +2518,7 @@ public class Radio87620 extends MivorioActivity
 								changed = true;
 							}
 							CacheItem.CacheState state = record.state;
-							if (downloadQueued
+							if (isMobileConnected
 									&& state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isDownloadable()
@@ -2584,7 +2584,7 @@ public class Radio87620 extends MivorioActivity
 							if (record.saved)
 							{
 								// does its file even exist?
-								if (!(cachingEnabled && activity
+								if (!(isWifiConnected && activity
 										.cacheFileExists(record.fileName)))
 								{
 									activity.cacheService.setSaved(
@@ -2595,7 +2595,7 @@ public class Radio87620 extends MivorioActivity
 							else if (record.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// does its file even exist?
-								if (cachingEnabled && activity
+								if (isWifiConnected && activity
 										.cacheFileExists(record.fileName))
 								{
 									activity.cacheService.setSaved(
@@ -2666,7 +2666,7 @@ public class Radio87620 extends MivorioActivity
 				data);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 		}
@@ -2689,13 +2689,13 @@ public class Radio87620 extends MivorioActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0)
+		if (toastText != null && toastText.length() > 0)
 		{
-			showToast(toast);
+			showToast(toastText);
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		// Repeat mode goes to the service directly; shuffle mode is set on its playlist.
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -2713,9 +2713,9 @@ public class Radio87620 extends MivorioActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0)
+		if (toastText != null && toastText.length() > 0)
 		{
-			showToast(toast);
+			showToast(toastText);
 		}
 	}
 
@@ -2730,7 +2730,7 @@ public class Radio87620 extends MivorioActivity
 				// The playlist is only re-anchored when the service holds a playlist whose content
 				// differs from this activity's; a differing one that is a different playlist
 				// entirely is left untouched.
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2825,8 +2825,8 @@ public class Radio87620 extends MivorioActivity
 				showPermissionDialog(
 						getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// The pending sound type (1 to 3) is used as the
 										// permission request code, which
@@ -2911,10 +2911,9 @@ public class Radio87620 extends MivorioActivity
 	}
 
 	/**
-	 * The second parameter holds a RingtoneManager type, not a request code; getSoundTypeName
-	 * throws for any other value.
+	 * soundType holds a RingtoneManager type; getSoundTypeName throws for any other value.
 	 */
-	private void setTrackAsSound(int trackIndex, int requestCode) {
+	private void setTrackAsSound(int trackIndex, int soundType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -2922,15 +2921,15 @@ public class Radio87620 extends MivorioActivity
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) { // can't set streams as sounds
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
-					} else if (!hasPhoneService() && requestCode == RingtoneManager.TYPE_RINGTONE) {
+								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+					} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev137436.app231334.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev137436.app231334.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev137436.app231334.SetRingtoneService.RINGTONE_TYPE", requestCode);
+						intent.putExtra("com.mivorio.dev137436.app231334.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
 				} else {
@@ -2942,7 +2941,7 @@ public class Radio87620 extends MivorioActivity
 			}
 		} else {
 			Toast.makeText(this, getString(
-						R.string.unable_to_set_no_external_storage, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
+						R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3076,23 +3075,23 @@ public class Radio87620 extends MivorioActivity
 
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible; it is stored as 0, so the restore scrolls to the
-			// top.
+			// NO_POSITION means no row is fully visible; it is stored as 0, so the restore scrolls
+			// to the top.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-			if (p != null) {
-				SharedPreferences.Editor e = p.edit();
-				if (e != null) {
-					e.putInt("listIndex", listIndex);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// playerState must be non-null whenever a playlist exists.
-						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -3216,8 +3215,8 @@ public class Radio87620 extends MivorioActivity
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent =
 								new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -3249,7 +3248,7 @@ public class Radio87620 extends MivorioActivity
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -3286,31 +3285,31 @@ public class Radio87620 extends MivorioActivity
 					themeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(themeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(themeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(
 					themeColor);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 		{
 			timeView.setTextColor(
 					themeColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null)
 		{
 			stopView.setColorFilter(themeColor,

@@ -1,31 +1,31 @@
 package com.mivorio.dev137436.app231334;
 
 /**
- * Forwards the load result for this item to the activity and records the status text for codes -3
- * and -1.
+ * Forwards the load result for this item to the activity and records the page URL for codes -3 and
+ * -1.
  */
-final class Radio87620$15 implements BackgroundTaskListener<ShoutcastInfo> {
-    final /* synthetic */ Radio87620 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Radio87620ShoutcastCallback implements BackgroundTaskListener<ShoutcastInfo> {
+    final Radio87620 radio;
+    final AudioItem item;
 
-    Radio87620$15(Radio87620 radio87620, AudioItem audioItem) {
-        this.this$0 = radio87620;
-        this.val$item = audioItem;
+    Radio87620ShoutcastCallback(Radio87620 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo loadResult) {
-        this.this$0.showTrackInfo(this.val$item, loadResult);
+    public final void onResult(ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                // Only status codes -3 and -1 keep the text. Other codes leave lastBadHtml
+                // Only status codes -3 and -1 keep the URL. Other codes leave lastBadPageUrl
                 // unchanged.
-                this.this$0.lastBadHtml = str;
+                this.radio.lastBadPageUrl = url;
                 break;
         }
     }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast because the track info could not be fetched.
  */
-final class Radio87620$18 implements Runnable {
-    final /* synthetic */ Radio87620 this$0;
+final class Radio87620TrackInfoError implements Runnable {
+    final Radio87620 radio;
 
-    Radio87620$18(Radio87620 radio87620) {
-        this.this$0 = radio87620;
+    Radio87620TrackInfoError(Radio87620 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

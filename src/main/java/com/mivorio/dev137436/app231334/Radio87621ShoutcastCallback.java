@@ -13,13 +13,13 @@ final class Radio87621ShoutcastCallback implements BackgroundTaskListener<Shoutc
     this.item = item;
   }
 
-  @Override public final void onResult(final ShoutcastInfo loadResult) {
-    radio.showTrackInfo(item, loadResult);
+  @Override public final void onResult(final ShoutcastInfo info) {
+    radio.showTrackInfo(item, info);
   }
 
-  @Override public final void onError(final String status, final int errorCode) {
-    // Only error codes -3 and -1 update the stream status text. All other errors are ignored.
+  @Override public final void onError(final String url, final int errorCode) {
+    // Only error codes -3 and -1 record the page URL. All other errors are ignored.
     if (errorCode == -3 || errorCode == -1)
-      radio.lastBadHtml = status;
+      radio.lastBadPageUrl = url;
   }
 }

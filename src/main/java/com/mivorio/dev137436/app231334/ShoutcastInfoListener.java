@@ -6,28 +6,28 @@ package com.mivorio.dev137436.app231334;
  */
 final class ShoutcastInfoListener implements BackgroundTaskListener<ShoutcastInfo>
 {
-   final Radio87619 this$0;
-   final AudioItem val$audioItem;
+   final Radio87619 radio;
+   final AudioItem item;
 
    ShoutcastInfoListener(Radio87619 radio, AudioItem item)
    {
-      this$0 = radio;
-      val$audioItem = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
-   public final void onResult(ShoutcastInfo loadresult)
+   public final void onResult(ShoutcastInfo info)
    {
-      this$0.showTrackInfo(val$audioItem, loadresult);
+      radio.showTrackInfo(item, info);
    }
 
    @Override
-   public final void onError(String message, int code)
+   public final void onError(String url, int code)
    {
-      // Only these error codes keep their message.
+      // Only these error codes keep their URL.
       if (code == -3 || code == -1)
       {
-         this$0.lastBadPageUrl = message;
+         radio.lastBadPageUrl = url;
       }
    }
 }

@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable
     implements Runnable
 {
-    final Radio87619 this$0;
+    final Radio87619 radio;
 
     TrackInfoFailureRunnable(Radio87619 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

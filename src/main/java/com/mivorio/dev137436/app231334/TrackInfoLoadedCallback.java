@@ -8,38 +8,38 @@ final class TrackInfoLoadedCallback
     implements BackgroundTaskListener<TrackMetadata>
 {
 
-    final Radio87619 this$0;
-    final AudioItem val$item;
+    final Radio87619 radio;
+    final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio87619 radio, AudioItem audioitem)
+    TrackInfoLoadedCallback(Radio87619 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackinfo)
+    public final void onResult(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never on screen together.
-        this$0.removeDialog(3);
-        this$0.runningTask = null; this$0.pendingTrack = null;
-        this$0.trackInfoTitle = val$item.title;
-        if (trackinfo != null)
+        radio.removeDialog(3);
+        radio.runningTask = null; radio.pendingTrack = null;
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared here because it does not apply to this item.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
+        radio.trackInfoScrollY = 0;
+        radio.showDialog(2);
     }
 }

@@ -8,30 +8,30 @@ final class TrackInfoRunnable
     implements Runnable
 {
 
-    final Radio87619 this$0;
-    final AudioItem val$item;
+    final Radio87619 radio;
+    final AudioItem item;
 
-    TrackInfoRunnable(Radio87619 radio, AudioItem audioitem)
+    TrackInfoRunnable(Radio87619 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.runningTask = null; this$0.pendingTrack = null;
+        radio.removeDialog(3);
+        radio.runningTask = null; radio.pendingTrack = null;
         // The dialog is prepared before the fields are set, the reverse of
         // TrackInfoLoadedCallback.
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoScrollY = 0;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

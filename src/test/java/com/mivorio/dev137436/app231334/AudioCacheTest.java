@@ -250,7 +250,7 @@ public class AudioCacheTest {
         String song = url("/song.mp3"), other = url("/other.mp3");
         download("/song.mp3", null);
         cache.get().setStatus(other, CacheState.QUEUED);
-        cache.get().setProgress2(other, 42);
+        cache.get().setProgress(other, 42);
         String expected = describe(cache.get().getItem(song)) + describe(cache.get().getItem(other));
         save("Radio15833_cache.dat");    // a legacy per-screen file
         cache.destroy();
