@@ -45,7 +45,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
@@ -65,7 +65,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
             int barColor = -1;
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 Drawable background = toolbar.getBackground();
                 if (background instanceof ColorDrawable) {
